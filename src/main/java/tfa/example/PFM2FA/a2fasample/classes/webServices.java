@@ -1,0 +1,118 @@
+package tfa.example.PFM2FA.a2fasample.classes;
+
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class webServices {
+
+    private final String res = "Log Result ";
+
+    /**
+     * send names a wrapper key. When send is empty, jctaa must be a JSONObject, or an empty string
+     * to post an empty object.
+     */
+    public String postRequest(String urls, Object jctaa, String send) throws IOException {
+
+        String jsonPara = "";
+
+        StringBuilder result = new StringBuilder();
+
+        JSONObject jsonObject = new JSONObject();
+        JSONObject jsonObj = new JSONObject();
+
+
+        try
+        {
+            Log.i(res, "jsonPara First >>>>>" + jctaa);
+            // With a non-empty send, the body becomes {send: jctaa} once the brackets are stripped
+            // below.
+            if (!send.equals(""))
+            {
+                JSONArray Login = new JSONArray();
+                Login.put(jctaa);
+
+                jsonObj.put(send, Login);
+
+            }
+            else if (!jctaa.equals(""))
+            {
+                // jctaa must be a JSONObject here; any other type throws ClassCastException out of
+                // this method.
+                jsonObj =(JSONObject)jctaa;
+            }
+            // Stripping all brackets flattens the one-element array, e.g. {"X":[{"a":1}]} becomes
+            // {"X":{"a":1}}.
+            jsonPara = jsonObj.toString().replace("[","").replace("]","").trim();
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        URL url = new URL(urls);
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+
+        try {
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "application/json");
+            conn.setDoOutput(true);
+            conn.setDoInput(true);
+
+            DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
+            wr.writeBytes(jsonPara.toString());
+            wr.flush();
+            wr.close();
+
+            BufferedReader rd = new BufferedReader( new InputStreamReader(conn.getInputStream()));
+
+            StringBuilder sb = new StringBuilder();
+            String line = null;
+            while ((line = rd.readLine()) != null)
+            {
+                sb.append(line).append('\r');
+            }
+            // Each line of the reply ends in a carriage return.
+            return sb.toString();
+
+        } catch (Exception e){
+            Log.i("txxx", e.getMessage());
+        }
+        finally {
+            conn.disconnect();
+        }
+        // On failure the request body is handed back instead of a response
+        return jsonPara;
+    }
+
+    /**
+     * Plain GET. Lines are joined with no separator, and I/O errors propagate to the caller.
+     */
+    public String getRequest(String urls) throws IOException {
+
+        StringBuilder result = new StringBuilder();
+        URL url = new URL(urls);
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+        try {
+            BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+            String inputLine;
+            while ((inputLine = reader.readLine()) != null) {
+                result.append(inputLine);
+                Log.i(res, "inputLine  " + inputLine);
+            }
+        } finally {
+            urlConnection.disconnect();
+        }
+        return  result.toString();
+    }
+}
