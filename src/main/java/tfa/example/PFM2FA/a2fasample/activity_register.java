@@ -105,6 +105,7 @@ public class activity_register extends AppCompatActivity {
                         if (screenOrientation == 0) {
                             int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
                             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) title.getLayoutParams();
+                            int oldTopMargin = params.topMargin;
 
                             // move the logo up while the keyboard is shown
                             float density = contx.getResources().getDisplayMetrics().density;
@@ -117,7 +118,11 @@ public class activity_register extends AppCompatActivity {
                                 params.topMargin = (int) (140 * density);
                             }
 
-                            title.setLayoutParams(params);
+                            // Setting the params requests another layout, so they are set only
+                            // when the margin changed, or each layout would start the next.
+                            if (params.topMargin != oldTopMargin) {
+                                title.setLayoutParams(params);
+                            }
                         }
                     }
 

@@ -1,0 +1,19 @@
+// Stand-in for Firebase's instance id client, which needs Google's servers: this project's own
+// small replacement, not Firebase code. The token is made once per process and kept.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+
+    private static final FirebaseInstanceId instance = new FirebaseInstanceId();
+    private final String token = UUID.randomUUID().toString();
+
+    public static FirebaseInstanceId getInstance() {
+        return instance;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
