@@ -277,8 +277,9 @@ public class WebServiceStandIn {
     }
 
     private JSONObject login(JSONObject in, HttpExchange exchange) throws Exception {
-        JSONObject user = user(in.optString("username"));
-        String pin = decrypt(in.optString("password"), in.optString("randomKey"));
+        // The registration screen sends username/password/randomKey, loginFunction Username/Password/RandomNo.
+        JSONObject user = user(in.optString("username", in.optString("Username")));
+        String pin = decrypt(in.optString("password", in.optString("Password")), in.optString("randomKey", in.optString("RandomNo")));
         int code = user == null ? 1
                 : !user.getString("registerKey").equals(in.optString("RegisterKey")) ? 2
                 : pin == null ? 4
