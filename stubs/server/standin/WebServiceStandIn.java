@@ -77,6 +77,11 @@ public class WebServiceStandIn {
         return null;
     }
 
+    /** A seeded user's notification history, which new entries can be added to. */
+    public synchronized JSONArray historyOf(String username) throws Exception {
+        return seed.getJSONObject("history").getJSONArray(username);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
