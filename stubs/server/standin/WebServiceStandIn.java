@@ -77,9 +77,9 @@ public class WebServiceStandIn {
         return null;
     }
 
-    /** A seeded user's notification history, which new entries can be added to. */
-    public synchronized JSONArray historyOf(String username) throws Exception {
-        return seed.getJSONObject("history").getJSONArray(username);
+    /** The service's state as seeded, which news and history entries can be added to. */
+    public synchronized JSONObject seed() {
+        return seed;
     }
 
     private void handle(HttpExchange exchange) throws IOException {

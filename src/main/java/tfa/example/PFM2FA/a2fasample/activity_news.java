@@ -192,20 +192,16 @@ public class activity_news extends AppCompatActivity {
 
                 SharedPreferences preferences = contx.getSharedPreferences("newsSubscription", MODE_PRIVATE);
 
-                String totalSubscribedCategory = preferences.getString("Total_Category", null);
-
                 // Resets the old flags before the current subscriptions set theirs; the reverse
-                // order would wipe the new flags. For example, Total_Category "5" clears Category0
-                // to Category4. An empty value or the text "NULL" means there is nothing to clear.
-                if(totalSubscribedCategory != null && !totalSubscribedCategory.isEmpty() && !totalSubscribedCategory.equals("NULL")){
-                    int totalSubscription=Integer.parseInt(totalSubscribedCategory);
-                    for(int index=0;index<totalSubscription;index++){
-                        SharedPreferences subscription = contx.getSharedPreferences("newsSubscription",MODE_PRIVATE);
-                        SharedPreferences.Editor editor = subscription.edit();
-                        editor.putBoolean("Category"+index, false);
-                        editor.apply();
+                // order would wipe the new flags. Every saved "Category" plus category id key is
+                // cleared, so a category no longer subscribed reads as switched off.
+                SharedPreferences.Editor clearEditor = preferences.edit();
+                for (String key : preferences.getAll().keySet()) {
+                    if (key.startsWith("Category")) {
+                        clearEditor.putBoolean(key, false);
                     }
                 }
+                clearEditor.apply();
 
                 for(int index=0; index < list.size(); index++) {
                     tabLayout.addTab(tabLayout.newTab().setText(list.get(index).getName()));

@@ -27,6 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -126,19 +127,13 @@ public class activity_subscribe extends AppCompatActivity {
         String final_url = "";
         String registerKey = loginPreferences.getString("registerKey", null);
         SharedPreferences currentInstallationPref = contx.getSharedPreferences("newsSubscription", MODE_PRIVATE);
-        // Total_Category is written only by the switch listener below, as the number of categories
-        // shown, so this count exists only after at least one switch has been toggled.
-        int total_category = Integer.parseInt(currentInstallationPref.getString("Total_Category", null));
-        Boolean[] category_state = new Boolean[total_category];
         List finalSelection = new ArrayList();
-        // Keys are "Category" plus a category id, but this loop reads indexes 0 to count-1 and
-        // sends each index as the id. The two agree only when the ids run from 0 to count-1. For
-        // example, with Total_Category "3", Category0 true and Category2 true, the result is
-        // "0,2".
-        for (int i=0; i<total_category; i++){
-            category_state[i] = currentInstallationPref.getBoolean("Category"+i, false);
-            if (category_state[i] == true) {
-                finalSelection.add(Integer.toString(i));
+        // Each switch is saved under "Category" plus its category id, so the ids switched on are
+        // read back from those keys. For example, Category1 true, Category2 false and Category3
+        // true give "1,3" (in no fixed order).
+        for (Map.Entry<String, ?> category_state : currentInstallationPref.getAll().entrySet()) {
+            if (category_state.getKey().startsWith("Category") && Boolean.TRUE.equals(category_state.getValue())) {
+                finalSelection.add(category_state.getKey().substring("Category".length()));
             }
         }
         // With no switch on, this is an empty string and is still sent, so the request carries no
@@ -301,8 +296,7 @@ public class activity_subscribe extends AppCompatActivity {
                                 // Stored under the category id, the same key the row reads its
                                 // initial switch state from.
                                 editor.putBoolean("Category" + categoryId, switchOne.isChecked());
-                                // Refreshed on every toggle so updateUserSubscription knows how
-                                // many Category keys to read.
+                                // The number of categories shown, refreshed on every toggle.
                                 editor.putString("Total_Category", String.valueOf(list.size()));
                                 editor.apply();
                             }

@@ -56,7 +56,7 @@ public class HistoryTest extends StandInHarness {
         openHistory();
         waitFor(() -> rows(list) == 20);
 
-        service.historyOf("alice").put(new JSONObject().put("NotificationDt", "14/11/2026 09:30:00 AM").put("Content", "Order 26 filled|BUY 5 DEF"));
+        service.seed().getJSONObject("history").getJSONArray("alice").put(new JSONObject().put("NotificationDt", "14/11/2026 09:30:00 AM").put("Content", "Order 26 filled|BUY 5 DEF"));
         push("messageFrom", "HISTORY", "message", "Order 26 filled|BUY 5 DEF");
 
         waitFor(() -> rows(list) == 21);
