@@ -318,7 +318,8 @@ public class activity_setting extends AppCompatActivity {
                 editor.clear();
                 editor.commit();
 
-                SharedPreferences uuid = getSharedPreferences("uuid",0);
+                // The uuid is kept in the sp file, where registration stores it.
+                SharedPreferences uuid = getSharedPreferences("sp",0);
                 SharedPreferences.Editor uuidEditor = uuid.edit();
                 uuidEditor.clear();
                 uuidEditor.commit();
@@ -344,7 +345,7 @@ public class activity_setting extends AppCompatActivity {
                                         editor.clear();
                                         editor.commit();
 
-                                        SharedPreferences uuid = getSharedPreferences("uuid",0);
+                                        SharedPreferences uuid = getSharedPreferences("sp",0);
                                         SharedPreferences.Editor uuidEditor = uuid.edit();
                                         uuidEditor.clear();
                                         uuidEditor.commit();
