@@ -296,8 +296,6 @@ public class activity_subscribe extends AppCompatActivity {
                                 // Stored under the category id, the same key the row reads its
                                 // initial switch state from.
                                 editor.putBoolean("Category" + categoryId, switchOne.isChecked());
-                                // The number of categories shown, refreshed on every toggle.
-                                editor.putString("Total_Category", String.valueOf(list.size()));
                                 editor.apply();
                             }
                         });

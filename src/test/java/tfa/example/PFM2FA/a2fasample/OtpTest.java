@@ -1,7 +1,6 @@
 package tfa.example.PFM2FA.a2fasample;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +155,5 @@ public class OtpTest extends StandInHarness {
 
         Intent next = shadowOf(otp).getNextStartedActivity();
         assertEquals(activity_history.class.getName(), next.getComponent().getClassName());
-        assertNotEquals(null, next);
     }
 }

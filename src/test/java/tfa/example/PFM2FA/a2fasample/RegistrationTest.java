@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -46,6 +47,8 @@ public class RegistrationTest extends StandInHarness {
         assertFalse(username.isEnabled());
 
         waitFor(() -> ShadowToast.shownToastCount() > 0);
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.textView);
+        assertTrue(toast.getText().toString().startsWith("Registration failed"));
         assertTrue(username.isEnabled());
         assertTrue(activity.findViewById(R.id.btnSignIn).isEnabled());
         assertEquals(null, login("registerKey"));
