@@ -325,7 +325,7 @@ public class WebServiceStandIn {
         if (user == null) {
             return new JSONObject().put("GetHistoryResult", reply.put("message", JSONObject.NULL));
         }
-        List<JSONObject> entries = sortedNewestFirst(seed.getJSONObject("history").getJSONArray(user.getString("username")), "NotificationDt");
+        List<JSONObject> entries = sortedNewestFirst(items(seed.getJSONObject("history").getJSONArray(user.getString("username"))), "NotificationDt");
         String filter = in.optString("FilterDate");
         JSONArray message = new JSONArray();
         for (JSONObject entry : entries) {
@@ -347,8 +347,7 @@ public class WebServiceStandIn {
                 all.add(headline);
             }
         }
-        JSONArray sorted = new JSONArray(all);
-        all = sortedNewestFirst(sorted, "PublishedTime");
+        all = sortedNewestFirst(all, "PublishedTime");
         int from = 0;
         if (method.equals("GetNextNewsHeadline")) {
             from = -1;
@@ -438,8 +437,11 @@ public class WebServiceStandIn {
     }
 
     private List<JSONObject> list(String name) throws Exception {
+        return items(seed.getJSONArray(name));
+    }
+
+    private static List<JSONObject> items(JSONArray array) throws Exception {
         List<JSONObject> out = new ArrayList<>();
-        JSONArray array = seed.getJSONArray(name);
         for (int i = 0; i < array.length(); i++) {
             out.add(array.getJSONObject(i));
         }
@@ -464,11 +466,8 @@ public class WebServiceStandIn {
         return false;
     }
 
-    private List<JSONObject> sortedNewestFirst(JSONArray array, String timeKey) throws Exception {
-        List<JSONObject> out = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
-            out.add(array.getJSONObject(i));
-        }
+    private List<JSONObject> sortedNewestFirst(List<JSONObject> items, String timeKey) throws Exception {
+        List<JSONObject> out = new ArrayList<>(items);
         Map<JSONObject, Long> times = new HashMap<>();
         for (JSONObject item : out) {
             times.put(item, time(item.getString(timeKey)));
