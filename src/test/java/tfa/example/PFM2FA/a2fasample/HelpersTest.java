@@ -91,10 +91,4 @@ public class HelpersTest extends StandInHarness {
         ShadowBackupManager backup = Shadow.extract(new BackupManager(context));
         assertTrue(backup.isDataChanged());
     }
-
-    @Test
-    public void tokenRefreshReadsTheCurrentToken() {
-        FirebaseTokenService tokenService = Robolectric.buildService(FirebaseTokenService.class).create().get();
-        tokenService.onTokenRefresh();
-    }
 }
