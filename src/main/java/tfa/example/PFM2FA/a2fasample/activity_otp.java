@@ -47,10 +47,15 @@ public class activity_otp extends AppCompatActivity {
     String totp;
 
     /**
-     * Countdown loops in updateTV keep running while this is above 0. Only onBackPressed sets it
-     * to 0.
+     * Countdown loops in updateTV keep running while this is above 0. onBackPressed and onDestroy
+     * set it to 0; volatile so the loop threads see the change.
      */
-    int intrp = 1;
+    volatile int intrp = 1;
+
+    /**
+     * The 30-second period of the code on screen, so a tick in a later period renews it.
+     */
+    long shownPeriod = -1;
 
     /**
      * getEntryKey does network I/O, so it runs through this Runnable on its own thread.
@@ -163,6 +168,14 @@ public class activity_otp extends AppCompatActivity {
         MyApplication.activityPaused();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // Ends the countdown loops, however the screen is left.
+        intrp = 0;
+        super.onDestroy();
+    }
+
     private void checkEntryKey() {
         new sharedPreferences();
         SharedPreferences pref = contx.getSharedPreferences("loginDetails", 0); // 0 - for private mode
@@ -233,9 +246,23 @@ public class activity_otp extends AppCompatActivity {
             editor.commit();
 
             showOTP();
-        } catch (IOException e)  {
         } catch (Exception e) {
             e.printStackTrace();
+            // The same message as a refused user, whose OK returns to MainActivity.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new AlertDialog.Builder(activity_otp.this)
+                        .setCancelable(false)
+                        .setMessage(getString(R.string.msg_unable_register_OTP))
+                        .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                startActivity(new Intent(activity_otp.this, MainActivity.class));
+                            }
+                        }).create().show();
+                }
+            });
         }
     }
 
@@ -282,10 +309,9 @@ public class activity_otp extends AppCompatActivity {
                                             else {progressColor= Color.GREEN;}
                                             progressBar.getProgressDrawable().setColorFilter(progressColor, PorterDuff.Mode.SRC_IN);
 
-                                            // progressCount is 0 only on ticks at :00 and :30, the
-                                            // 30-second period boundaries, and a new code is
-                                            // generated only on those ticks.
-                                            if(progressCount == 0) {
+                                            // A new code is generated on the first tick of each
+                                            // 30-second period, even when a tick skips :00 or :30.
+                                            if(date.getTime() / 30000 != shownPeriod) {
                                                 showOTP();
                                             }
                                         }
@@ -305,8 +331,8 @@ public class activity_otp extends AppCompatActivity {
     }
 
     /**
-     * Base32-decodes the stored entry key into the TOTP secret and displays the code. It expects
-     * an entry key to be stored in preferences.
+     * Base32-decodes the stored entry key into the TOTP secret and displays the code. Until an
+     * entry key is stored, it shows nothing.
      */
     private void showOTP() {
 
@@ -316,6 +342,10 @@ public class activity_otp extends AppCompatActivity {
         SharedPreferences pref = getSharedPreferences("loginDetails", 0); // 0 - for private mode
 
         String entryKey = pref.getString("entryKey", null);
+        if (entryKey == null) {
+            return;
+        }
+        shownPeriod = System.currentTimeMillis() / 30000;
 
         final Base32 base32 = new Base32();
         passord = base32.decode(entryKey);

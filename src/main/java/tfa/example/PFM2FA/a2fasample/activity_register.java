@@ -74,12 +74,12 @@ public class activity_register extends AppCompatActivity {
         getString(R.string.app_main_title);
 
         builder = new CustomTabsIntent.Builder();
-        customTabsIntent = builder.build();
         builder.setExitAnimations(this, R.anim.right_to_left_end,
                 R.anim.left_to_right_end);
         builder.setStartAnimations(this, R.anim.left_to_right_start,
                 R.anim.right_to_left_start);
         builder.setToolbarColor(getResources().getColor(R.color.colorPrimary));
+        customTabsIntent = builder.build();
 
 
         ImageView title = (ImageView) findViewById(R.id.iv_reg_phillipnova);

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -43,6 +44,10 @@ public class activity_setting extends AppCompatActivity {
     String SettingKeys_Ann="2_ANN";
     String SettingKeys_Auth ="3_AUTH";
     HashMap<String, Setting> map = new HashMap<>();
+    /**
+     * Set once the server's settings are in the map; only then are rows built that can be saved.
+     */
+    boolean settingFetched = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -221,13 +226,14 @@ public class activity_setting extends AppCompatActivity {
 
             if(responseCode == 0){
                 JSONObject pns= response.getJSONObject(getString(R.string.json_GetPushNotificationSettingResult_return_title)).getJSONObject("PushNotification");
-                // Only keys already in the map are overwritten. onPreExecute seeds all three, so a
-                // failed or error response leaves every switch off.
+                // Only keys already in the map are overwritten. onPreExecute seeds all three; a
+                // failed or error response leaves settingFetched false.
                 if(map.containsKey(SettingKeys_Notif)){map.get(SettingKeys_Notif).setValue(pns.getBoolean("HistoryEnable"));}
                 if(map.containsKey(SettingKeys_Ann)) {map.get(SettingKeys_Ann).setValue(pns.getBoolean("AnnouncementEnable"));}
                 // The device authentication flag is never read from the server. It comes from the
                 // local loginDetails preferences and defaults to false when absent.
                 if(map.containsKey(SettingKeys_Auth)) {map.get(SettingKeys_Auth).setValue(loginDetails.getBoolean(getString(R.string.LocalAuthenticationEnable), false));}
+                settingFetched = true;
 
             } else {
                 Log.i("tois","Get Settings service returns error.");
@@ -403,6 +409,13 @@ public class activity_setting extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             progressDialog.dismiss();
+            // Without the server's values the switches would show defaults that a save would send
+            // over the real settings, so the screen closes instead.
+            if (!settingFetched) {
+                Toast.makeText(contx, R.string.msg_fetch_setting_failed, Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
             setupUI();
         }
     }

@@ -295,7 +295,7 @@ public class activity_webView extends AppCompatActivity {
         // Specify the type of input expected; this, for example, sets the input as a password, and will mask the text
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         input.setSingleLine(true);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The transformation method is what masks the typed characters.
         input.setTransformationMethod(PasswordTransformationMethod.getInstance());
         builder.setView(input);
@@ -561,18 +561,20 @@ public class activity_webView extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent(activity_webView.this, MainActivity.class);
                         startActivity(intent);
+                        finish();
                     }
                 }).create().show();
     }
 
     private void backToHomeScreen()
     {
-        // The WebView cannot be used after destroy(); this activity is not finished, only covered
-        // by MainActivity.
+        // The WebView cannot be used after destroy(), so this activity is finished as well; coming
+        // back starts a new login.
         myWebView.destroy();
 
         Intent mmi = new Intent(this, MainActivity.class);
         startActivity(mmi);
+        finish();
     }
 
     /**
@@ -666,6 +668,8 @@ public class activity_webView extends AppCompatActivity {
                 {
 
                     alert.setTitle("Do you wish to enable Device Authentication? (Biometric or PIN)");
+                    // One of the two buttons must be chosen, as only they go on to the token fetch.
+                    alert.setCancelable(false);
 
                     // Yes enables device authentication and the token is fetched only after that
                     // check passes; No records the choice and fetches the token straight away.

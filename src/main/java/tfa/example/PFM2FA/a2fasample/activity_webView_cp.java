@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -361,6 +362,8 @@ public class activity_webView_cp extends AppCompatActivity {
                 if (firstTimeLogin)
                 {
                     alert.setTitle("Do you wish to enable Device Authentication? (Biometric or PIN)");
+                    // One of the two buttons must be chosen, as only they go on to the token fetch.
+                    alert.setCancelable(false);
                     alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @RequiresApi(api = Build.VERSION_CODES.P)
                         @Override
@@ -409,7 +412,7 @@ public class activity_webView_cp extends AppCompatActivity {
         final EditText input = new EditText(this);
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         input.setSingleLine(true);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         input.setTransformationMethod(PasswordTransformationMethod.getInstance());
         alert.setView(input);
 
@@ -445,8 +448,9 @@ public class activity_webView_cp extends AppCompatActivity {
 
         webSettings.setDomStorageEnabled(true);
 
+        // Remote debugging of page content is on only in debuggable builds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-            android.webkit.WebView.setWebContentsDebuggingEnabled(true);
+            android.webkit.WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         myWebView.setWebViewClient(new WebViewClient());
 
@@ -683,6 +687,7 @@ public class activity_webView_cp extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent1 = new Intent(activity_webView_cp.this, MainActivity.class);
                         startActivity(intent1);
+                        finish();
                     }
                 })
         ;
@@ -695,10 +700,11 @@ public class activity_webView_cp extends AppCompatActivity {
 
     private void backToHomeScreen(){
 
-        // The WebView is destroyed before the home screen starts. This activity itself is not
-        // finished here.
+        // The WebView is destroyed before the home screen starts, and this activity is finished
+        // with it.
         myWebView.destroy();
         startActivity(new Intent(activity_webView_cp.this, MainActivity.class));
+        finish();
 
 
     }
@@ -711,9 +717,8 @@ public class activity_webView_cp extends AppCompatActivity {
 
         SharedPreferences sp = contx.getSharedPreferences("loginDetails", 0);
 
-        // Unlike the page loaded in prepareWebView, this joins the base URL and index page with no
-        // '/'.
-        String homeUrl = getString(R.string.clientPortal_url) + getString(R.string.clientPortal_webviewIndex);
+        // The same page that prepareWebView loads: base URL, '/', index page.
+        String homeUrl = getString(R.string.clientPortal_url) + '/' + getString(R.string.clientPortal_webviewIndex);
 
         WebBackForwardList mWebBackForwardList = myWebView.copyBackForwardList();
         int indexOfCurrentPage = mWebBackForwardList.getCurrentIndex();

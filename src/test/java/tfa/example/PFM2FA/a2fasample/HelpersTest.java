@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.backup.BackupManager;
 
 import com.sunnic.e2ee.client.SncE2EEClient;
+
+import java.io.IOException;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,8 +37,9 @@ public class HelpersTest extends StandInHarness {
     @Test
     public void loginFunctionPostsTheCredentialsAndReturnsTheRawReply() throws Exception {
         e2ee session = new e2eeFunction().presession(context);
+        service.user("bob").put("username", "bób [2]");
         login.loginCredential credential = new login().new loginCredential();
-        credential.username = "bob";
+        credential.username = "bób [2]";
         credential.password = new SncE2EEClient().encryptPIN1(session.PublicKey, session.RandomNumber, "bob-pass-2");
         credential.registerKey = "RK-BOB-02";
         credential.randomNumber = session.RandomNumber;
@@ -60,13 +64,17 @@ public class HelpersTest extends StandInHarness {
     }
 
     @Test
-    public void postRequestWrapsStripsAndFallsBackToTheBody() throws Exception {
-        JSONObject category = new JSONObject().put("CategoryId", 1);
+    public void postRequestThrowsWhenThePostFails() throws Exception {
         String reply = new webServices().postRequest(url(R.string.wcf_GetNewsHeadline), new JSONObject().put("CategoryId", 2), "");
         assertEquals(0, new JSONObject(reply).getJSONObject("GetNewsHeadlineResult").getInt("Code"));
 
-        String noService = new webServices().postRequest("http://localhost:1/none", category, "X");
-        assertEquals("{\"X\":{\"CategoryId\":1}}", noService);
+        for (String failing : new String[] {"http://localhost:1/none", url(R.string.wcf_Presession) + "/none"}) {
+            try {
+                new webServices().postRequest(failing, new JSONObject().put("CategoryId", 1), "X");
+                fail(failing);
+            } catch (IOException expected) {
+            }
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package tfa.example.PFM2FA.a2fasample;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -116,6 +120,40 @@ public class OtpTest extends StandInHarness {
         Thread.sleep(500);
 
         assertEquals("kept", service.user("alice").getString("PushToken"));
+    }
+
+    @Test
+    public void failedEntryKeyFetchShowsTheMessageWhileTheCountdownGoesOn() throws Exception {
+        register("alice", "alice-pass-1", "RK-ALICE-01");
+        context.getSharedPreferences("loginDetails", 0).edit().putString("ServiceHost", "http://localhost:1/").commit();
+
+        open("ACTIVATE");
+
+        AlertDialog dialog = nextDialog(null);
+        assertEquals(otp.getString(R.string.msg_unable_register_OTP), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        TextView timer = otp.findViewById(R.id.textViewTimer);
+        waitFor(() -> timer.getText().length() > 0);
+        String first = timer.getText().toString();
+        waitFor(() -> !timer.getText().toString().equals(first));
+        assertEquals("", ((TextView) otp.findViewById(R.id.textViewOTP)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheScreenOtherwiseThanBackEndsTheCountdown() throws Exception {
+        register("alice", "alice-pass-1", "RK-ALICE-01");
+        context.getSharedPreferences("loginDetails", 0).edit().putString("entryKey", "JBSWY3DPEHPK3PXP").commit();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<activity_otp> screen = Robolectric.buildActivity(activity_otp.class).setup();
+
+        screen.pause().stop().destroy();
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : before.contains(thread.getKey()) ? new StackTraceElement[0] : thread.getValue()) {
+                assertFalse(frame.getClassName(), frame.getClassName().startsWith(activity_otp.class.getName()));
+            }
+        }
     }
 
     @Test

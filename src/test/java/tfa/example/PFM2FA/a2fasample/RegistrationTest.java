@@ -41,6 +41,15 @@ public class RegistrationTest extends StandInHarness {
     }
 
     @Test
+    public void usernameWithBracketsAndAccentsIsSentAsTyped() throws Exception {
+        service.user("alice").put("username", "alïce [1]");
+
+        register("alïce [1]", "alice-pass-1", "RK-ALICE-01");
+
+        assertTrue(service.user("alïce [1]").getBoolean("bound"));
+    }
+
+    @Test
     public void wrongPasswordShowsTheToastAndGivesTheFormBack() throws Exception {
         activity_register activity = signIn("alice", "wrong", "RK-ALICE-01");
         EditText username = activity.findViewById(R.id.editText_username);

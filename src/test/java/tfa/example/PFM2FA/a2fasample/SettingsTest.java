@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import tfa.example.PFM2FA.a2fasample.classes.sharedPreferences;
 
@@ -61,6 +62,18 @@ public class SettingsTest extends StandInHarness {
         assertFalse(service.user("alice").getBoolean("HistoryEnable"));
         assertTrue(service.user("alice").getBoolean("AnnouncementEnable"));
         assertFalse(context.getSharedPreferences("loginDetails", 0).getBoolean("LocalAuthenticationEnable", true));
+    }
+
+    @Test
+    public void failedFetchClosesTheScreenSoNoDefaultsCanBeSaved() throws Exception {
+        register("alice", "alice-pass-1", "RK-ALICE-01");
+        service.stop();
+
+        settings = Robolectric.buildActivity(activity_setting.class).setup().get();
+
+        waitFor(() -> settings.isFinishing());
+        assertEquals(settings.getString(R.string.msg_fetch_setting_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((LinearLayout) settings.findViewById(R.id.rootContainer)).getChildCount());
     }
 
     @Test

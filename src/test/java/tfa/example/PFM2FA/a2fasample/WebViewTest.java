@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -76,13 +77,28 @@ public class WebViewTest extends StandInHarness {
     }
 
     @Test
-    public void wrongPasswordShowsInvalidPassword() throws Exception {
-        open(activity_webView.class, true, false);
+    public void wrongPasswordShowsInvalidPasswordWhoseOkLeavesTheScreen() throws Exception {
+        activity_webView platform = open(activity_webView.class, true, false).get();
+        AlertDialog passwordDialog = nextDialog(null);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, field(passwordDialog.getWindow().getDecorView()).getInputType());
 
-        AlertDialog result = enterPassword(nextDialog(null), "wrong");
+        AlertDialog result = enterPassword(passwordDialog, "wrong");
 
         assertEquals("Invalid Password", ((TextView) result.findViewById(android.R.id.message)).getText().toString());
         press(result, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(platform.isFinishing());
+    }
+
+    @Test
+    public void cancellingThePasswordFinishesEitherWebScreen() throws Exception {
+        activity_webView platform = open(activity_webView.class, false, false).get();
+        AlertDialog passwordDialog = nextDialog(null);
+        press(passwordDialog, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(platform.isFinishing());
+
+        activity_webView_cp portal = Robolectric.buildActivity(activity_webView_cp.class).setup().get();
+        press(nextDialog(passwordDialog), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(portal.isFinishing());
     }
 
     @Test

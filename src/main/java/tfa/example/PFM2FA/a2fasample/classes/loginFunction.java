@@ -9,7 +9,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,13 +38,9 @@ public class loginFunction {
             jCridential.put("RegisterKey",loginCredentials.registerKey);
             jCridential.put("RandomNo", loginCredentials.randomNumber);
 
-            JSONArray Login = new JSONArray();
-            Login.put(jCridential);
-
-            jsonObj.put("MobileAppUser", Login);
-            // Stripping every bracket turns the one-element array into a plain object, e.g.
-            // {"MobileAppUser":[{...}]} becomes {"MobileAppUser":{...}}.
-            jsonPara = jsonObj.toString().replace("[","").replace("]","").trim();
+            // The body is {"MobileAppUser":{...}}.
+            jsonObj.put("MobileAppUser", jCridential);
+            jsonPara = jsonObj.toString().trim();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -60,7 +55,7 @@ public class loginFunction {
             conn.setDoInput(true);
 
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(jsonPara.toString());
+            wr.write(jsonPara.getBytes("UTF-8"));
 
             wr.flush();
             wr.close();

@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,14 +34,10 @@ public class webServices {
         try
         {
             Log.i(res, "jsonPara First >>>>>" + jctaa);
-            // With a non-empty send, the body becomes {send: jctaa} once the brackets are stripped
-            // below.
+            // With a non-empty send, the body becomes {send: jctaa}.
             if (!send.equals(""))
             {
-                JSONArray Login = new JSONArray();
-                Login.put(jctaa);
-
-                jsonObj.put(send, Login);
+                jsonObj.put(send, jctaa);
 
             }
             else if (!jctaa.equals(""))
@@ -51,9 +46,7 @@ public class webServices {
                 // this method.
                 jsonObj =(JSONObject)jctaa;
             }
-            // Stripping all brackets flattens the one-element array, e.g. {"X":[{"a":1}]} becomes
-            // {"X":{"a":1}}.
-            jsonPara = jsonObj.toString().replace("[","").replace("]","").trim();
+            jsonPara = jsonObj.toString().trim();
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -69,7 +62,7 @@ public class webServices {
             conn.setDoInput(true);
 
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(jsonPara.toString());
+            wr.write(jsonPara.getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -86,12 +79,12 @@ public class webServices {
 
         } catch (Exception e){
             Log.i("txxx", e.getMessage());
+            // A failed post, including an HTTP error status, reaches the caller as an exception.
+            throw e;
         }
         finally {
             conn.disconnect();
         }
-        // On failure the request body is handed back instead of a response
-        return jsonPara;
     }
 
     /**
