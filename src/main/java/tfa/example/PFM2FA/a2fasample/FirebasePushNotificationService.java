@@ -79,7 +79,8 @@ public class FirebasePushNotificationService extends FirebaseMessagingService {
         intentOrder.putExtra("from", "NOTIFICATION");
         intentOrder.putExtra("noti_categoryId", categoryId);
         intentOrder.putExtra("noti_resourceId", resourceId);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 ,
+        // A time-based request code, as for announcements, keeps each news item's extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(),
                 intentOrder, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationManager notificationManager =
@@ -93,6 +94,8 @@ public class FirebasePushNotificationService extends FirebaseMessagingService {
         String msg = "News";
         if (message != null) {
             msg = message;
+        } else {
+            message = msg;
         }
 
         Spanned spanned = Html.fromHtml(message);
@@ -172,7 +175,8 @@ public class FirebasePushNotificationService extends FirebaseMessagingService {
         Intent intentOrder = new Intent(this, activity_otp.class);
         intentOrder.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intentOrder.putExtra("from", "NOTIFICATION");
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 ,
+        // Each notification gets its own one-shot intent, so tapping one leaves the others working.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(),
                 intentOrder, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationManager notificationManager =
@@ -183,8 +187,11 @@ public class FirebasePushNotificationService extends FirebaseMessagingService {
             activeNotificationCount = barNotifications.length;
         }
         // The history text shown is the part before the first "|". For example, "Code sent|1234"
-        // shows "Code sent". A message without "|" shows "Order".
+        // shows "Code sent". A message without "|", or no message, shows "Order".
         String msg = "Order";
+        if (message == null) {
+            message = msg;
+        }
         if (message.contains("|")) {
             // String.split takes a regex, so the pipe must be escaped to split on a literal "|".
             String[] parts = message.split("\\|");
@@ -281,6 +288,8 @@ public class FirebasePushNotificationService extends FirebaseMessagingService {
         String msg = "Announcement";
         if (message != null) {
             msg = message;
+        } else {
+            message = msg;
         }
 
         Spanned spanned = Html.fromHtml(message);

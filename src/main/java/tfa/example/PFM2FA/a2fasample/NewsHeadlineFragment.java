@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -116,6 +117,11 @@ public class NewsHeadlineFragment extends Fragment {
 
         if(Dataset.size() == 0)
             setData();
+        else {
+            // A recreated view shows the headlines already loaded.
+            setRecyclerViewAdapter();
+            setRecyclerView();
+        }
 
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
@@ -216,7 +222,7 @@ public class NewsHeadlineFragment extends Fragment {
 
             // Day-first date with a 12-hour clock and an AM/PM marker; feed times must use exactly
             // this form.
-            DateTimeFormatter dtf = DateTimeFormat.forPattern("dd/MM/yyyy hh:mm:ss aa");
+            DateTimeFormatter dtf = DateTimeFormat.forPattern("dd/MM/yyyy hh:mm:ss aa").withLocale(Locale.ENGLISH);
 
             JSONObject jsonparam = new JSONObject();
             jsonparam.put("CategoryId", CategoryId);
@@ -225,7 +231,8 @@ public class NewsHeadlineFragment extends Fragment {
             JSONObject jsonObject = new JSONObject(json.toString());
 
             JSONArray arrData = jsonObject.getJSONObject(getString(R.string.json_GetNewsHeadlineResult_return_title)).getJSONArray("NewsHeadlines");
-            DateTime filter = dtf.parseDateTime(filterDate);
+            // With no headline shown yet there is no cut-off, and every headline counts as new.
+            DateTime filter = filterDate.isEmpty() ? null : dtf.parseDateTime(filterDate);
             DateTime historyCreated;
 
             // Cleared only after the response and the cut-off have parsed, so an earlier failure
@@ -246,7 +253,7 @@ public class NewsHeadlineFragment extends Fragment {
                 historyCreated = dtf.parseDateTime(obj.getString("PublishedTime"));
                 // Strictly after: a headline published at the cut-off time itself is not marked
                 // new.
-                if(historyCreated.isAfter(filter))
+                if(filter == null || historyCreated.isAfter(filter))
                     NewsHeadlineInstance.setNewNotification(true);
 
                     Dataset.add(NewsHeadlineInstance);
@@ -330,6 +337,8 @@ public class NewsHeadlineFragment extends Fragment {
             emptyView.setVisibility(View.GONE);
         }
 
+        // Each load calls this again, so the previous listener is replaced rather than added to.
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
@@ -376,7 +385,8 @@ public class NewsHeadlineFragment extends Fragment {
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    // The request is not interrupted, but AsyncTask then skips onPostExecute.
+                    // The request is not interrupted; onCancelled then lands its page as
+                    // onPostExecute would.
                     cancel(false);
                 }
             });
@@ -396,6 +406,11 @@ public class NewsHeadlineFragment extends Fragment {
             // list is null after an exception and empty after a service failure.
             if(recyclerView.getAdapter() != null)
                 ((RecyclerViewAdapter_News) recyclerView.getAdapter()).updateData(list);
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+            onPostExecute(result);
         }
 
     }
@@ -474,6 +489,12 @@ public class NewsHeadlineFragment extends Fragment {
             }
 
             swipeRefreshLayout.setRefreshing(false);
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+            // A cancelled dialog does not stop the fetch, whose headlines are already in Dataset.
+            onPostExecute(result);
         }
     }
 

@@ -137,7 +137,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
             // Existing rows lose their new flag first, so only the inserted batch shows as new.
             // The single-item overload leaves the flags as they are.
             for(int i = 0; i < Dataset.size(); i++)
-                Dataset.get(i).setNewNotification(false);
+                if(Dataset.get(i) != null)
+                    Dataset.get(i).setNewNotification(false);
             Dataset.addAll(0, newHistory);
         }
         notifyDataSetChanged();

@@ -93,7 +93,9 @@ public class RecyclerViewAdapter_Announcement extends RecyclerView.Adapter {
 
                     if (((ViewHolder) holder).tv_new.getVisibility() == View.VISIBLE) {
                         Context contx = view.getContext();
-                        InsertAnnouncementReadStatusTask insertAnnouncementReadStatusTask = new InsertAnnouncementReadStatusTask(contx, Dataset.get(position).getAnnouncementId());
+                        // The row's item now, as rows may have moved since it was bound.
+                        final Announcement announcement = Dataset.get(holder.getAdapterPosition());
+                        InsertAnnouncementReadStatusTask insertAnnouncementReadStatusTask = new InsertAnnouncementReadStatusTask(contx, announcement.getAnnouncementId());
                         insertAnnouncementReadStatusTask.setOnInsertAnnouncementReadStatusTaskFinishedEvent(new InsertAnnouncementReadStatusTask.OnInsertAnnouncementReadStatusTaskExecutionFinished() {
                             @Override
                             public void OnInsertAnnouncementReadStatusTaskFinishedEvent(Boolean isValidated) {
@@ -102,7 +104,7 @@ public class RecyclerViewAdapter_Announcement extends RecyclerView.Adapter {
                                     ((ViewHolder) holder).tv_new.setVisibility(View.GONE);
                                     // Stored as "True" so a later rebind hides the badge through
                                     // Boolean.valueOf.
-                                    Dataset.get(position).setReadStatus("True");
+                                    announcement.setReadStatus("True");
 
                                 }
                             }

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -103,6 +104,8 @@ public class activity_announcement extends AppCompatActivity {
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         }
+        // Each load calls this again, so the previous listener is replaced rather than added to.
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -163,7 +166,7 @@ public class activity_announcement extends AppCompatActivity {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // cancel(false) lets the request finish. AsyncTask then calls onCancelled
-                    // instead of onPostExecute, so this fetch is not shown.
+                    // instead of onPostExecute, which shows this fetch all the same.
                     GetAnnouncementAsyncTask.this.cancel(false);
                 }
             });
@@ -259,6 +262,11 @@ public class activity_announcement extends AppCompatActivity {
                 getIntent().removeExtra("noti_announcementId");
             }
         }
+
+        @Override
+        protected void onCancelled(Void aVoid) {
+            onPostExecute(aVoid);
+        }
     }
 
     /**
@@ -331,8 +339,7 @@ public class activity_announcement extends AppCompatActivity {
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Handles one broadcast at a time. Only the non-republished branch sets the flag back
-            // to true.
+            // Handles one broadcast at a time; the flag is set back to true once it is handled.
             if(canGetLatestData) {
                 canGetLatestData = false;
                 String announcementId = intent.getStringExtra("announcementId");
@@ -343,7 +350,7 @@ public class activity_announcement extends AppCompatActivity {
 
                 // Converts 12-hour time with AM/PM to 24-hour time, so that example becomes
                 // "08/04/2020 15:49:58".
-                SimpleDateFormat inputSdf = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss aa"); //08/04/2020 03:49:58 PM
+                SimpleDateFormat inputSdf = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss aa", Locale.ENGLISH); //08/04/2020 03:49:58 PM
                 SimpleDateFormat outputSdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                 String updatedDt = null;
 
@@ -365,7 +372,9 @@ public class activity_announcement extends AppCompatActivity {
                         Announcement news = newsIter.next();
                         if (news.getAnnouncementId().equals(announcementId)) {
                             newsIter.remove();
-                            ((RecyclerViewAdapter_Announcement) recyclerView.getAdapter()).removeData(position);
+                            // The adapter holds only the pages shown so far.
+                            if (position < recyclerView.getAdapter().getItemCount())
+                                ((RecyclerViewAdapter_Announcement) recyclerView.getAdapter()).removeData(position);
                         }
                         position++;
                     }
@@ -383,8 +392,8 @@ public class activity_announcement extends AppCompatActivity {
                     Dataset.add(0, temAnnouncement);
                     latestAnnouncement.add(0, temAnnouncement);
                     ((RecyclerViewAdapter_Announcement) recyclerView.getAdapter()).addDataToTop(latestAnnouncement);
-                    canGetLatestData = true;
                 }
+                canGetLatestData = true;
             }
         }
     };

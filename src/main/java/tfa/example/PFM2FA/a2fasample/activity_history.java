@@ -152,6 +152,8 @@ public class activity_history extends AppCompatActivity {
             emptyView.setVisibility(View.GONE);
         }
 
+        // Each load calls this again, so the previous listener is replaced rather than added to.
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -375,8 +377,8 @@ public class activity_history extends AppCompatActivity {
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    // cancel(false) does not stop the running request. It only makes AsyncTask
-                    // skip onPostExecute, so the list is not rebuilt for this run.
+                    // cancel(false) does not stop the running request. AsyncTask then calls
+                    // onCancelled, which still shows what the request brought.
                     GetHistoryAsyncTask.this.cancel(false);
                 }
             });
@@ -411,6 +413,11 @@ public class activity_history extends AppCompatActivity {
             if(!isValidUser) {
                 emptyView.setText("Invalid User");
             }
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+            onPostExecute(result);
         }
     }
 

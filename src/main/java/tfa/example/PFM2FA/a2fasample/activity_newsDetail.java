@@ -173,8 +173,9 @@ public class activity_newsDetail extends AppCompatActivity {
                 newsTitle.setText(newsDetail.getTitle());
                 newsPublishedTime.setText(newsDetail.getPublishedTime());
                 webview.setBackgroundColor(Color.TRANSPARENT);
-                // The charset in the MIME type lets non-ASCII HTML content render correctly.
-                webview.loadData(newsDetail.getHtmlContent(), "text/html; charset=utf-8", "UTF-8");
+                // Loaded as is, so '#' and '%' in the HTML are not taken as URL escapes; the
+                // encoding lets non-ASCII content render correctly.
+                webview.loadDataWithBaseURL(null, newsDetail.getHtmlContent(), "text/html; charset=utf-8", "UTF-8", null);
                 // Pinch zoom is on while the on-screen zoom buttons stay hidden.
                 webview.getSettings().setBuiltInZoomControls(true);
                 webview.getSettings().setDisplayZoomControls(false);

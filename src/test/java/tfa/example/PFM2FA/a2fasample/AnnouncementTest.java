@@ -9,6 +9,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +63,9 @@ public class AnnouncementTest extends StandInHarness {
     @Test
     public void pushedAnnouncementReplacesItsOlderCopyOnTop() throws Exception {
         openAnnouncements(null);
+        push("messageFrom", "ANNOUNCEMENT", "message", "Holiday hours", "announcementId", "ANN-1",
+                "title", "Holiday trading hours", "date", "01/12/2026 09:00:00 AM", "description", "Early close", "isRepublished", "true");
+        assertEquals("Holiday trading hours", text(0, R.id.tv_announcementTitle));
 
         push("messageFrom", "ANNOUNCEMENT", "message", "Login rules updated", "announcementId", "ANN-2",
                 "title", "New login rules (updated)", "date", "08/12/2026 03:49:58 PM",
@@ -69,6 +76,37 @@ public class AnnouncementTest extends StandInHarness {
         assertEquals("08/12/2026 15:49:58", text(0, R.id.tv_updatedDt));
         assertEquals("Holiday trading hours", text(1, R.id.tv_announcementTitle));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.tv_new).getVisibility());
+    }
+
+    @Test
+    public void pushedAnnouncementBeyondTheShownPageComesToTheTop() throws Exception {
+        JSONArray all = service.seed().getJSONArray("announcements");
+        for (int i = 3; i <= 25; i++) {
+            all.put(new JSONObject(all.getJSONObject(0).toString()).put("AnnouncementId", "ANN-" + i).put("Title", "Notice " + i));
+        }
+        register("alice", "alice-pass-1", "RK-ALICE-01");
+        list = Robolectric.buildActivity(activity_announcement.class).setup().get().findViewById(R.id.recyclerView);
+        waitFor(() -> rows(list) == 20);
+
+        push("messageFrom", "ANNOUNCEMENT", "message", "Notice 25", "announcementId", "ANN-25",
+                "title", "Notice 25 (updated)", "date", "09/12/2026 10:00:00 AM", "description", "Updated.", "isRepublished", "false");
+
+        waitFor(() -> "Notice 25 (updated)".equals(text(0, R.id.tv_announcementTitle)));
+        assertEquals(21, rows(list));
+        assertEquals("Holiday trading hours", text(1, R.id.tv_announcementTitle));
+    }
+
+    @Test
+    public void cancelledFirstLoadStillShowsTheRowsAndPullRefreshes() throws Exception {
+        register("alice", "alice-pass-1", "RK-ALICE-01");
+        activity_announcement[] screen = new activity_announcement[1];
+
+        cancelLoading(() -> screen[0] = Robolectric.buildActivity(activity_announcement.class).setup().get());
+
+        list = screen[0].findViewById(R.id.recyclerView);
+        waitFor(() -> rows(list) == 2);
+        pullToRefresh((SwipeRefreshLayout) screen[0].findViewById(R.id.announcementLayout));
+        assertEquals(2, rows(list));
     }
 
     @Test

@@ -66,6 +66,17 @@ public class HistoryTest extends StandInHarness {
     }
 
     @Test
+    public void cancelledFirstLoadStillShowsTheListAndPullRefreshes() throws Exception {
+        register("alice", "alice-pass-1", "RK-ALICE-01");
+
+        cancelLoading(this::openHistory);
+
+        waitFor(() -> rows(list) == 20);
+        pullToRefresh((SwipeRefreshLayout) history.findViewById(R.id.historyLayout));
+        assertEquals(25, rows(list));
+    }
+
+    @Test
     public void tapSwapsPipesAndLineBreaks() throws Exception {
         register("alice", "alice-pass-1", "RK-ALICE-01");
         openHistory();

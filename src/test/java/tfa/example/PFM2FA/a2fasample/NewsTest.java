@@ -47,16 +47,20 @@ public class NewsTest extends StandInHarness {
         return names;
     }
 
-    /** The headline list of the tab showing that category, once its first page is in. */
-    private RecyclerView headlines(int categoryId) throws Exception {
+    private Fragment tab(int categoryId) {
         for (Fragment fragment : news.getSupportFragmentManager().getFragments()) {
             if (fragment.getArguments().getInt("frag_categoryId") == categoryId) {
-                RecyclerView list = fragment.getView().findViewById(R.id.recyclerView);
-                waitFor(() -> rows(list) > 0);
-                return list;
+                return fragment;
             }
         }
         throw new AssertionError("no tab for category " + categoryId);
+    }
+
+    /** The headline list of the tab showing that category, once its first page is in. */
+    private RecyclerView headlines(int categoryId) throws Exception {
+        RecyclerView list = tab(categoryId).getView().findViewById(R.id.recyclerView);
+        waitFor(() -> rows(list) > 0);
+        return list;
     }
 
     private static String text(RecyclerView list, int position, int id) {
@@ -112,6 +116,49 @@ public class NewsTest extends StandInHarness {
     }
 
     @Test
+    public void cancelledLoadsStillLandTheirHeadlinesAndARecreatedTabShowsThem() throws Exception {
+        register("alice", "alice-pass-1", "RK-ALICE-01");
+        openNews(2);
+        RecyclerView markets = headlines(1);
+        waitFor(() -> rows(markets) == 10);
+
+        cancelLoading(() -> markets.scrollBy(0, 100000));
+        waitFor(() -> rows(markets) == 14);
+        SwipeRefreshLayout layout = ((View) markets.getParent()).findViewById(R.id.category_fragment);
+        cancelLoading(() -> startRefresh(layout));
+        waitFor(() -> !layout.isRefreshing());
+        assertEquals(10, rows(markets));
+
+        Fragment tab = tab(1);
+        news.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        news.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        RecyclerView recreated = tab.getView().findViewById(R.id.recyclerView);
+        assertTrue(recreated != markets);
+        assertEquals(10, rows(recreated));
+    }
+
+    @Test
+    public void pushedNewsFillsATabThatHadNone() throws Exception {
+        register("alice", "alice-pass-1", "RK-ALICE-01");
+        JSONArray all = service.seed().getJSONArray("newsHeadlines");
+        for (int i = all.length() - 1; i >= 0; i--) {
+            if (all.getJSONObject(i).getInt("CategoryId") == 1) {
+                all.remove(i);
+            }
+        }
+        openNews(2);
+        RecyclerView markets = tab(1).getView().findViewById(R.id.recyclerView);
+        waitFor(() -> markets.getAdapter() != null);
+        all.put(new JSONObject().put("Id", 200).put("CategoryId", 1).put("ResourceId", "MKT-15").put("Title", "Markets update 15")
+                .put("PublishedTime", "15/11/2026 09:00:00 AM").put("HTMLContent", "<p>Markets update 15.</p>"));
+
+        push("messageFrom", "NEWS", "message", "Markets update 15", "categoryId", "1", "resourceId", "MKT-15");
+
+        waitFor(() -> rows(markets) == 1);
+        assertEquals(View.VISIBLE, markets.getVisibility());
+    }
+
+    @Test
     public void noSubscriptionShowsTheEmptyViewAndAnUnknownUserSeesInvalidUser() throws Exception {
         register("alice", "alice-pass-1", "RK-ALICE-01");
         service.user("alice").put("subscriptions", new JSONArray());
@@ -129,6 +176,12 @@ public class NewsTest extends StandInHarness {
         register("alice", "alice-pass-1", "RK-ALICE-01");
         openNews(2);
         RecyclerView markets = headlines(1);
+        JSONArray all = service.seed().getJSONArray("newsHeadlines");
+        for (int i = 0; i < all.length(); i++) {
+            if ("MKT-14".equals(all.getJSONObject(i).getString("ResourceId"))) {
+                all.getJSONObject(i).put("HTMLContent", "<p>Markets update 14: indices moved 5% to #1.</p>");
+            }
+        }
         markets.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent tapped = shadowOf(news).getNextStartedActivity();
         assertEquals(1, tapped.getIntExtra("CategoryId", 0));
@@ -140,7 +193,7 @@ public class NewsTest extends StandInHarness {
         waitFor(() -> "Markets update 14".equals(title.getText().toString()));
         assertEquals("14/11/2026 02:15:00 PM", ((TextView) detail.findViewById(R.id.news_publishedTime)).getText().toString());
         ShadowWebView web = shadowOf((android.webkit.WebView) detail.findViewById(R.id.webview));
-        assertEquals("<p>Markets update 14: indices moved.</p>", web.getLastLoadData().data);
+        assertEquals("<p>Markets update 14: indices moved 5% to #1.</p>", web.getLastLoadDataWithBaseURL().data);
 
         Intent fromNotification = new Intent(context, activity_newsDetail.class).putExtra("from", "NOTIFICATION")
                 .putExtra("noti_categoryId", "2").putExtra("noti_resourceId", "ECO-02");

@@ -64,6 +64,34 @@ public class PushTest extends StandInHarness {
     }
 
     @Test
+    public void eachNewsNotificationOpensItsOwnItem() throws Exception {
+        push("messageFrom", "NEWS", "message", "Economy note 4", "categoryId", "2", "resourceId", "ECO-04");
+        Thread.sleep(5);
+        push("messageFrom", "NEWS", "message", "Markets update 14", "categoryId", "1", "resourceId", "MKT-14");
+
+        List<String> opened = new ArrayList<>();
+        for (Notification notification : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if ((notification.flags & Notification.FLAG_GROUP_SUMMARY) == 0) {
+                opened.add(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("noti_resourceId"));
+            }
+        }
+        assertTrue(opened.toString(), opened.size() == 2 && opened.contains("ECO-04") && opened.contains("MKT-14"));
+    }
+
+    @Test
+    public void pushesWithoutAMessageShowTheirSendersWord() {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        push("messageFrom", "NEWS", "categoryId", "2", "resourceId", "ECO-04");
+        postedNotificationOpening("News");
+        manager.cancelAll();
+        push("messageFrom", "ANNOUNCEMENT", "announcementId", "ANN-1", "isRepublished", "false");
+        postedNotificationOpening("Announcement");
+        manager.cancelAll();
+        push();
+        postedNotificationOpening("Order");
+    }
+
+    @Test
     public void historyAndPayloadsWithoutSenderOpenTheOneTimePasswordScreen() {
         listenFor("BroadCast");
 

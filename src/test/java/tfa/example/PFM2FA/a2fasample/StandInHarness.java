@@ -83,12 +83,29 @@ public abstract class StandInHarness {
     }
 
     /** What a pull does: the spinner shows and the layout's refresh listener runs. */
-    protected void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+    protected void startRefresh(SwipeRefreshLayout layout) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         layout.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    protected void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        startRefresh(layout);
         waitFor(() -> !layout.isRefreshing());
+    }
+
+    protected interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step while the service holds back its replies, and cancels the progress dialog that the step opened. */
+    protected void cancelLoading(Step step) throws Exception {
+        synchronized (service) {
+            step.run();
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     protected static int rows(RecyclerView list) {
