@@ -107,7 +107,7 @@ public class FirebasePushNotificationService extends FirebaseMessagingService {
         // to "News" when the payload has no message.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(contx, "channel1")
                 .setContentTitle(contx.getString(R.string.app_name))
-                .setContentText(Build.VERSION.SDK_INT <= 23 ? message.toString() : msg)
+                .setContentText(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M ? message : msg)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setLargeIcon(((BitmapDrawable) drawable).getBitmap())
                 .setAutoCancel(true)
@@ -205,7 +205,7 @@ public class FirebasePushNotificationService extends FirebaseMessagingService {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(contx, "channel1")
                 .setContentTitle(contx.getString(R.string.app_name))
-                .setContentText(Build.VERSION.SDK_INT <= 23 ? message.toString() : msg)
+                .setContentText(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M ? message : msg)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setLargeIcon(((BitmapDrawable) drawable).getBitmap())
                 .setAutoCancel(true)
@@ -299,7 +299,7 @@ public class FirebasePushNotificationService extends FirebaseMessagingService {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(contx, "channel1")
                 .setContentTitle(contx.getString(R.string.app_name))
-                .setContentText(Build.VERSION.SDK_INT <= 23 ? message.toString() : msg)
+                .setContentText(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M ? message : msg)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setLargeIcon(((BitmapDrawable) drawable).getBitmap())
                 .setAutoCancel(true)

@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
         contx = getApplicationContext();
         super.onCreate(savedInstanceState);
 
-        SharedPreferences loginDetails = contx.getSharedPreferences("loginDetails", 0);
+        SharedPreferences loginDetails = contx.getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
         if (loginDetails.getString("registerKey", null) == null) {
             startActivity(new Intent(this, activity_register.class));
             finish();
@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, screen);
                 if (screen == activity_otp.class
-                        && contx.getSharedPreferences("loginDetails", 0).getString("entryKey", null) == null) {
+                        && contx.getSharedPreferences("loginDetails", Context.MODE_PRIVATE).getString("entryKey", null) == null) {
                     intent.putExtra("from", "ACTIVATE");
                 }
                 startActivity(intent);

@@ -178,7 +178,7 @@ public class activity_otp extends AppCompatActivity {
 
     private void checkEntryKey() {
         new sharedPreferences();
-        SharedPreferences pref = contx.getSharedPreferences("loginDetails", 0); // 0 - for private mode
+        SharedPreferences pref = contx.getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
 
         String entryKey = pref.getString("entryKey", null);
 
@@ -195,7 +195,7 @@ public class activity_otp extends AppCompatActivity {
 
     private void checkApplicationId() {
         new sharedPreferences();
-        SharedPreferences pref = contx.getSharedPreferences("loginDetails", 0); // 0 - for private mode
+        SharedPreferences pref = contx.getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
 
         String appID = pref.getString("AppID", null);
 
@@ -216,14 +216,14 @@ public class activity_otp extends AppCompatActivity {
      * code.
      */
     private void getEntryKey() {
-        SharedPreferences pref = contx.getSharedPreferences("loginDetails", 0); // 0 - for private mode
+        SharedPreferences pref = contx.getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
 
         String serviceHost = pref.getString("ServiceHost", "NULL");
         String serviceNamePath = pref.getString("ServiceNamePath", "NULL");
         String registekey = pref.getString("registerKey", "NULL");
         String username = pref.getString("username", "NULL");
 
-        SharedPreferences pref2 = getSharedPreferences("uuid", 0); // 0 - for private mode
+        SharedPreferences pref2 = getSharedPreferences("uuid", Context.MODE_PRIVATE);
         pref2.getString("uuid", "NULL");
 
         String android_id = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -339,7 +339,7 @@ public class activity_otp extends AppCompatActivity {
         TOTPAuthenticator totpAuthenticator = TOTPAuthenticator.builder().build();
         byte[] passord;
 
-        SharedPreferences pref = getSharedPreferences("loginDetails", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
 
         String entryKey = pref.getString("entryKey", null);
         if (entryKey == null) {
@@ -383,7 +383,7 @@ public class activity_otp extends AppCompatActivity {
     }
 
     private void setupUI() {
-        SharedPreferences pref = contx.getSharedPreferences("loginDetails", 0); // 0 - for private mode
+        SharedPreferences pref = contx.getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
 
         pref.getString("TradingPlatformDomain", "NULL");
         pref.getString("AppName", "NULL");
@@ -435,7 +435,7 @@ public class activity_otp extends AppCompatActivity {
     private boolean userValidation() {
         String appID, demoGuid, userName;
         boolean isValidUser = false;
-        SharedPreferences sharedPreferences = contx.getSharedPreferences("loginDetails", 0);
+        SharedPreferences sharedPreferences = contx.getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
 
         userName = sharedPreferences.getString("username", null);
         appID = sharedPreferences.getString("AppID", null);

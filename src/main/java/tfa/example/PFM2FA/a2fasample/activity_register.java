@@ -15,6 +15,7 @@ import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,7 +103,7 @@ public class activity_register extends AppCompatActivity {
 
                         // The logo is moved only at rotation 0. In other rotations the margin is
                         // left as it was last set.
-                        if (screenOrientation == 0) {
+                        if (screenOrientation == Surface.ROTATION_0) {
                             int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
                             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) title.getLayoutParams();
                             int oldTopMargin = params.topMargin;
@@ -136,7 +137,7 @@ public class activity_register extends AppCompatActivity {
         setupEditTextRegisterKeyEvent();
 
         // if a register key is already stored, skip registration and go to the main screen
-        SharedPreferences loginDetails = contx.getSharedPreferences("loginDetails", 0);
+        SharedPreferences loginDetails = contx.getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
         String entryKey = loginDetails.getString("entryKey", null);
         String registerKey = loginDetails.getString("registerKey", null);
 
@@ -356,7 +357,7 @@ public class activity_register extends AppCompatActivity {
                             insertUpdatePushNotificationResultObj.setResult(jsonObj.getBoolean(strResultKey));
 
 
-                            SharedPreferences settings = getSharedPreferences("loginDetails", 0);
+                            SharedPreferences settings = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString("ServiceHost", lr.ServiceHost);
                             editor.putString("ServiceNamePath", lr.ServiceNamePath);

@@ -203,9 +203,9 @@ public class activity_setting extends AppCompatActivity {
     }
 
     public void getPushNotificationSetting() {
-        // Mode 0 is MODE_PRIVATE. The keys here come from string resources, while the update and
-        // unbind methods use literal key names.
-        SharedPreferences loginDetails = contx.getSharedPreferences("loginDetails",0);
+        // The keys here come from string resources, while the update and unbind methods use
+        // literal key names.
+        SharedPreferences loginDetails = contx.getSharedPreferences("loginDetails",Context.MODE_PRIVATE);
         String username = loginDetails.getString(getString(R.string.username),null);
         String applicationId = loginDetails.getString(getString(R.string.AppID),null);
         String registerKey = loginDetails.getString(getString(R.string.registerKey),null);
@@ -244,7 +244,7 @@ public class activity_setting extends AppCompatActivity {
     }
 
     public void updatePushNotificationSetting() {
-        SharedPreferences loginDetails = contx.getSharedPreferences("loginDetails",0);
+        SharedPreferences loginDetails = contx.getSharedPreferences("loginDetails",Context.MODE_PRIVATE);
         String username = loginDetails.getString("username",null);
         String applicationId = loginDetails.getString("AppID",null);
         String registerKey = loginDetails.getString("registerKey",null);
@@ -276,7 +276,7 @@ public class activity_setting extends AppCompatActivity {
             int responseCode = response.getJSONObject(contx.getString(R.string.json_UpdatePushNotificationSettingResult_return_title)).getInt("Code");
 
             if(responseCode == 0){
-                SharedPreferences settings = getSharedPreferences("loginDetails", 0);
+                SharedPreferences settings = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // Device authentication is stored only on the device, and only after the server
                 // accepts the push settings with Code 0. It is not part of the request.
@@ -296,7 +296,7 @@ public class activity_setting extends AppCompatActivity {
         }
     }
     public void unbindAccount(){
-        SharedPreferences loginDetails = contx.getSharedPreferences("loginDetails",0);
+        SharedPreferences loginDetails = contx.getSharedPreferences("loginDetails",Context.MODE_PRIVATE);
         String username = loginDetails.getString("username",null);
         String applicationId = loginDetails.getString("AppID",null);
         String registerKey = loginDetails.getString("registerKey",null);
@@ -317,7 +317,7 @@ public class activity_setting extends AppCompatActivity {
 
             if(responseCode == 0){
 
-                SharedPreferences settings = getSharedPreferences("loginDetails", 0);
+                SharedPreferences settings = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // commit() writes synchronously, so both preference files are empty before
                 // MainActivity starts.
@@ -325,7 +325,7 @@ public class activity_setting extends AppCompatActivity {
                 editor.commit();
 
                 // The uuid is kept in the sp file, where registration stores it.
-                SharedPreferences uuid = getSharedPreferences("sp",0);
+                SharedPreferences uuid = getSharedPreferences("sp",Context.MODE_PRIVATE);
                 SharedPreferences.Editor uuidEditor = uuid.edit();
                 uuidEditor.clear();
                 uuidEditor.commit();
@@ -346,12 +346,12 @@ public class activity_setting extends AppCompatActivity {
                                         // The failure path also wipes loginDetails and uuid once
                                         // OK is tapped, so the user ends up unbound locally
                                         // whatever the server answered.
-                                        SharedPreferences settings = getSharedPreferences("loginDetails", 0);
+                                        SharedPreferences settings = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = settings.edit();
                                         editor.clear();
                                         editor.commit();
 
-                                        SharedPreferences uuid = getSharedPreferences("sp",0);
+                                        SharedPreferences uuid = getSharedPreferences("sp",Context.MODE_PRIVATE);
                                         SharedPreferences.Editor uuidEditor = uuid.edit();
                                         uuidEditor.clear();
                                         uuidEditor.commit();

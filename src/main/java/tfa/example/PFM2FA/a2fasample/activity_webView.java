@@ -187,9 +187,9 @@ public class activity_webView extends AppCompatActivity {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
 
-                    // Error code 10 sends the user home; every other error falls back to the
-                    // device credential screen.
-                    if(errorCode==10)
+                    // A user cancel sends the user home; every other error falls back to the device
+                    // credential screen.
+                    if(errorCode==BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED)
                     {
                         backToHomeScreen();
                     }

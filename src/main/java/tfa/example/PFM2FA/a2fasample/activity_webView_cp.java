@@ -79,7 +79,7 @@ public class activity_webView_cp extends AppCompatActivity {
         firstLoad=true;
         count=0;
 
-        SharedPreferences sp = getSharedPreferences("loginDetails", 0);//0 - for private mode
+        SharedPreferences sp = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
         firstTimeLogin=sp.getBoolean(getString(R.string.FirstTimeLogin), true);
 
         localAuthenticationEnable=sp.getBoolean(getString(R.string.LocalAuthenticationEnable),false);
@@ -100,7 +100,7 @@ public class activity_webView_cp extends AppCompatActivity {
     protected void onResume(){
         super.onResume();
 
-        SharedPreferences sp = getSharedPreferences("loginDetails", 0);//0 - for private mode
+        SharedPreferences sp = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
         int timeOut= sp.getInt(getString(R.string.TradingViewTimeout),21600);
 
         int seconds=(int)((new Date().getTime()-loadDatetime.getTime())/1000);
@@ -138,7 +138,7 @@ public class activity_webView_cp extends AppCompatActivity {
         // From API 29, the prompt itself can fall back to the device PIN, pattern or password. A
         // negative button cannot be combined with setDeviceCredentialAllowed(true), so only the
         // API 28 branch sets one.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             BiometricPrompt biometricPrompt=new BiometricPrompt.Builder(this)
                     .setTitle("Biometric Authentication")
                     .setSubtitle("Authentication is required to continue")
@@ -148,7 +148,7 @@ public class activity_webView_cp extends AppCompatActivity {
             biometricPrompt.authenticate(getCancellationSignal(), getMainExecutor(), getAuthenticationCallback());
 
 
-        } else if (Build.VERSION.SDK_INT >= 28) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             BiometricPrompt biometricPrompt=new BiometricPrompt.Builder(this)
                     .setTitle("Biometric Authentication")
                     .setSubtitle("Authentication is required to continue")
@@ -247,7 +247,7 @@ public class activity_webView_cp extends AppCompatActivity {
             } else {
                 // With no secure lock, the password dialog is used instead. This happens only
                 // after the first login has completed; otherwise nothing is shown here.
-                SharedPreferences loginDetails = getSharedPreferences("loginDetails", 0);
+                SharedPreferences loginDetails = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
                 firstTimeLogin = loginDetails.getBoolean(getString(R.string.FirstTimeLogin), true);
 
                 if (!firstTimeLogin)
@@ -368,7 +368,7 @@ public class activity_webView_cp extends AppCompatActivity {
                         @RequiresApi(api = Build.VERSION_CODES.P)
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            SharedPreferences.Editor loginDetails = getSharedPreferences("loginDetails", 0).edit();
+                            SharedPreferences.Editor loginDetails = getSharedPreferences("loginDetails", Context.MODE_PRIVATE).edit();
                             loginDetails.putBoolean(getString(R.string.LocalAuthenticationEnable),true);
                             loginDetails.putBoolean(getString(R.string.FirstTimeLogin),false);
                             loginDetails.apply();
@@ -381,7 +381,7 @@ public class activity_webView_cp extends AppCompatActivity {
                     alert.setNegativeButton("No", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            SharedPreferences.Editor loginDetails = getSharedPreferences("loginDetails", 0).edit();
+                            SharedPreferences.Editor loginDetails = getSharedPreferences("loginDetails", Context.MODE_PRIVATE).edit();
                             loginDetails.putBoolean(getString(R.string.LocalAuthenticationEnable),false);
                             loginDetails.apply();
 
@@ -393,7 +393,7 @@ public class activity_webView_cp extends AppCompatActivity {
                     // FirstTimeLogin is cleared as soon as the question is shown, before the user
                     // answers. If the dialog is abandoned, the question is not asked again, and
                     // LocalAuthenticationEnable keeps its stored value.
-                    SharedPreferences.Editor loginDetails = getSharedPreferences("loginDetails", 0).edit();
+                    SharedPreferences.Editor loginDetails = getSharedPreferences("loginDetails", Context.MODE_PRIVATE).edit();
                     loginDetails.putBoolean(getString(R.string.FirstTimeLogin),false);
                     loginDetails.apply();
 
@@ -437,7 +437,7 @@ public class activity_webView_cp extends AppCompatActivity {
 
     private void prepareWebView()
     {
-        final SharedPreferences sp = contx.getSharedPreferences("loginDetails",0);
+        final SharedPreferences sp = contx.getSharedPreferences("loginDetails",Context.MODE_PRIVATE);
         progressDialog = ProgressDialog.show(this, "",  getString(R.string.msg_please_wait));
 
         // The page is the portal base URL, then '/', then the index page.
@@ -519,7 +519,7 @@ public class activity_webView_cp extends AppCompatActivity {
             // "null".
             if(url.contains("login") && isClientPortalUrl(url)) {
 
-                SharedPreferences sp = contx.getSharedPreferences("loginDetails", 0);
+                SharedPreferences sp = contx.getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
 
                 String userID = sp.getString(getString(R.string.username), null);
                 progressDialog.dismiss();
@@ -542,9 +542,9 @@ public class activity_webView_cp extends AppCompatActivity {
         public void onReceivedError(WebView view, int errorCode,
                                     String description, String failingUrl) {
 
-            // -8 is WebViewClient.ERROR_TIMEOUT. Loading about:blank replaces the WebView's
-            // built-in error page before the message is shown.
-            if(errorCode == -8) {
+            // Loading about:blank replaces the WebView's built-in error page before the message is
+            // shown.
+            if(errorCode == ERROR_TIMEOUT) {
                 view.loadUrl("about:blank");
                 promptDialogMessage("Your Internet Connection May not be active or connection timeout");
             }
@@ -567,7 +567,7 @@ public class activity_webView_cp extends AppCompatActivity {
      * With Code 0, the result's Message is the token, kept in encryptedToken for onPageFinished.
      */
     private int getWebViewLoginToken(){
-        SharedPreferences sp = contx.getSharedPreferences("loginDetails",0);
+        SharedPreferences sp = contx.getSharedPreferences("loginDetails",Context.MODE_PRIVATE);
 
         String acctID= sp.getString(getString(R.string.username), null);
         String AppID= sp.getString(getString(R.string.AppID), null);
@@ -612,7 +612,7 @@ public class activity_webView_cp extends AppCompatActivity {
      * The password is sent in encrypted form, together with the random number used to encrypt it.
      */
     private int validateTfaNovaLoginUser(String userPass){
-        SharedPreferences sp = contx.getSharedPreferences("loginDetails",0);
+        SharedPreferences sp = contx.getSharedPreferences("loginDetails",Context.MODE_PRIVATE);
 
         String acctID= sp.getString(getString(R.string.username), null);
         String AppID= sp.getString(getString(R.string.AppID), null);
@@ -715,7 +715,7 @@ public class activity_webView_cp extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        SharedPreferences sp = contx.getSharedPreferences("loginDetails", 0);
+        SharedPreferences sp = contx.getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
 
         // The same page that prepareWebView loads: base URL, '/', index page.
         String homeUrl = getString(R.string.clientPortal_url) + '/' + getString(R.string.clientPortal_webviewIndex);
