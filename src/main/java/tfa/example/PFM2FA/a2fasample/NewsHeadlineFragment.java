@@ -184,7 +184,7 @@ public class NewsHeadlineFragment extends Fragment {
             jsonparam.put("CategoryId", currentCategoryId);
             webServices mWebServices = new webServices();
             String json = mWebServices.postRequest(resourceUrl, jsonparam, "");
-            JSONObject jsonObject = new JSONObject(json.toString());
+            JSONObject jsonObject = new JSONObject(json);
             boolean serviceSuccess = jsonObject.getJSONObject(getString(R.string.json_GetNewsHeadlineResult_return_title)).getInt("Code") == 0;
             if (serviceSuccess) {
                 JSONArray arrData = jsonObject.getJSONObject(getString(R.string.json_GetNewsHeadlineResult_return_title)).getJSONArray("NewsHeadlines");
@@ -228,7 +228,7 @@ public class NewsHeadlineFragment extends Fragment {
             jsonparam.put("CategoryId", CategoryId);
             webServices mWebServices = new webServices();
             String json = mWebServices.postRequest(resourceUrl, jsonparam, "");
-            JSONObject jsonObject = new JSONObject(json.toString());
+            JSONObject jsonObject = new JSONObject(json);
 
             JSONArray arrData = jsonObject.getJSONObject(getString(R.string.json_GetNewsHeadlineResult_return_title)).getJSONArray("NewsHeadlines");
             // With no headline shown yet there is no cut-off, and every headline counts as new.
@@ -285,7 +285,7 @@ public class NewsHeadlineFragment extends Fragment {
 
             webServices mWebServices = new webServices();
             String json = mWebServices.postRequest(resourceUrl, jsonparam, "");
-            JSONObject jsonObject = new JSONObject(json.toString());
+            JSONObject jsonObject = new JSONObject(json);
             boolean serviceSuccess = jsonObject.getJSONObject(getString(R.string.json_GetNextNewsHeadlineResult_return_title)).getInt("Code") == 0;
 
             List<NewsHeadline> NextNewsHeadline = new ArrayList<>();

@@ -291,7 +291,7 @@ public class activity_announcement extends AppCompatActivity {
             inputParam.put("ApplicationId", qAppId);
 
             String strJsonResult = webService.postRequest(wcf_uri, inputParam,"");
-            JSONObject jsonObject = new JSONObject(strJsonResult.toString());
+            JSONObject jsonObject = new JSONObject(strJsonResult);
             JSONObject result = jsonObject.getJSONObject(getString(R.string.json_GetAnnouncementResult_return_title));
             int Code = result.getInt("Code");
             if (Code == 0) {

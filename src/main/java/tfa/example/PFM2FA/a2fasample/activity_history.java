@@ -210,7 +210,6 @@ public class activity_history extends AppCompatActivity {
     public boolean getHistoryData() {
         boolean isValidUser = false;
 
-        Context contx = this.contx;
         SharedPreferences userDetails = contx.getSharedPreferences("loginDetails", MODE_PRIVATE);
         // Values that were never saved are sent as the literal text "NULL".
         String username = userDetails.getString("username", "NULL");
@@ -246,7 +245,7 @@ public class activity_history extends AppCompatActivity {
 
             String historyData = request.postRequest(history_url, jsonPost, "");
 
-            JSONObject historyJson = new JSONObject(historyData.toString());
+            JSONObject historyJson = new JSONObject(historyData);
             if (historyJson.getJSONObject(this.getString(R.string.json_GetHistory_return_title)).getInt("status") >= 0) {
                 isValidUser = true;
                 if (!historyJson.getJSONObject(this.getString(R.string.json_GetHistory_return_title)).isNull("message")) {
@@ -275,7 +274,6 @@ public class activity_history extends AppCompatActivity {
      */
     public List<History> getLatestHistoryData() {
 
-        Context contx = this.contx;
         SharedPreferences userDetails = contx.getSharedPreferences("loginDetails", MODE_PRIVATE);
         String username = userDetails.getString("username", "NULL");
         String applicationId = userDetails.getString("AppID", null);
@@ -308,7 +306,7 @@ public class activity_history extends AppCompatActivity {
 
             String historyData = request.postRequest(history_url, jsonPost, "");
 
-            JSONObject historyJson = new JSONObject(historyData.toString());
+            JSONObject historyJson = new JSONObject(historyData);
             JSONArray all_data = historyJson.getJSONObject(this.getString(R.string.json_GetHistory_return_title)).getJSONArray("message");
             List<History> newDataset = new ArrayList<>();
 

@@ -80,7 +80,6 @@ public class activity_news extends AppCompatActivity {
      */
     public List<NewsCategory> getUserNewsSubscription() {
 
-        Context contx = this.contx;
         SharedPreferences userDetails = contx.getSharedPreferences("loginDetails", MODE_PRIVATE);
         String username = userDetails.getString("username", null);
         String applicationId = userDetails.getString("AppID", null);
@@ -101,7 +100,7 @@ public class activity_news extends AppCompatActivity {
 
             String categoryData = request.postRequest(service_url, jsonPost, "");
 
-            JSONObject categoryJson = new JSONObject(categoryData.toString());
+            JSONObject categoryJson = new JSONObject(categoryData);
 
             if(categoryJson.getJSONObject(this.getString(R.string.json_GetUserNewsSubscriptionResult_return_title)).getInt("Code") == 0){
                 JSONArray all_data = categoryJson.getJSONObject(this.getString(R.string.json_GetUserNewsSubscriptionResult_return_title)).getJSONArray("NewsCategories");

@@ -90,7 +90,7 @@ public class activity_newsDetail extends AppCompatActivity {
             jsonObj.put("NewsId", this.newsId);
             webServices ws = new webServices();
             String iTransaction = ws.postRequest(url, jsonObj, "");
-            JSONObject jsonObjResp = new JSONObject(iTransaction.toString());
+            JSONObject jsonObjResp = new JSONObject(iTransaction);
             JSONObject jsonObject = jsonObjResp.getJSONObject(getString(R.string.json_GetNewsDetailResult_return_title));
 
             // Code 0 means success. Any other value is logged with the service Message.

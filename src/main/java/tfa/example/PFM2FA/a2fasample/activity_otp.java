@@ -33,7 +33,6 @@ import org.json.JSONObject;
 import tfa.example.PFM2FA.a2fasample.classes.MyApplication;
 import tfa.example.PFM2FA.a2fasample.classes.UpdateApplicationIdTask;
 import tfa.example.PFM2FA.a2fasample.classes.UpdatePushNotificationTokenTask;
-import tfa.example.PFM2FA.a2fasample.classes.sharedPreferences;
 import tfa.example.PFM2FA.a2fasample.classes.webServices;
 
 /**
@@ -177,7 +176,6 @@ public class activity_otp extends AppCompatActivity {
     }
 
     private void checkEntryKey() {
-        new sharedPreferences();
         SharedPreferences pref = contx.getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
 
         String entryKey = pref.getString("entryKey", null);
@@ -194,7 +192,6 @@ public class activity_otp extends AppCompatActivity {
     }
 
     private void checkApplicationId() {
-        new sharedPreferences();
         SharedPreferences pref = contx.getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
 
         String appID = pref.getString("AppID", null);
@@ -235,7 +232,7 @@ public class activity_otp extends AppCompatActivity {
             webServices ws = new webServices();
             iTransaction = ws.getRequest(url);
 
-            JSONObject jsonObjResp = new JSONObject(iTransaction.toString());
+            JSONObject jsonObjResp = new JSONObject(iTransaction);
             JSONObject jsonObject = jsonObjResp.getJSONObject(getString(R.string.json_otp_return_title));
             String entryKeyValue = jsonObject.getString("EntryKey");
 
@@ -350,8 +347,6 @@ public class activity_otp extends AppCompatActivity {
         final Base32 base32 = new Base32();
         passord = base32.decode(entryKey);
 
-        entryKey.getBytes();
-
         StringBuilder binary = new StringBuilder();
         for (byte b : passord) {
             int val = b;
@@ -451,7 +446,7 @@ public class activity_otp extends AppCompatActivity {
             jsonObj.put("Username", userName);
             webServices ws = new webServices();
             String iTransaction = ws.postRequest(url, jsonObj, "");
-            JSONObject jsonObjResp = new JSONObject(iTransaction.toString());
+            JSONObject jsonObjResp = new JSONObject(iTransaction);
             JSONObject jsonObject = jsonObjResp.getJSONObject(getString(R.string.wcf_ValidateTfaUser) + "Result");
 
             int returnCode = jsonObject.getInt("Code");

@@ -72,8 +72,6 @@ public class activity_register extends AppCompatActivity {
 
         setContentView(R.layout.activity_register);
 
-        getString(R.string.app_main_title);
-
         builder = new CustomTabsIntent.Builder();
         builder.setExitAnimations(this, R.anim.right_to_left_end,
                 R.anim.left_to_right_end);
@@ -285,8 +283,6 @@ public class activity_register extends AppCompatActivity {
                     // not trimmed, unlike the username; only the blank check below trims it.
                     e2ee e2eeData = encryptPIN(tmpPassword);
 
-                    new sharedPreferences();
-
                     // to check uuid exist
                     String uuidValue = sharedPreferences.getDefaults("uuid", contx);
                     // A stored uuid that is null, empty or contains "NULL" is replaced by
@@ -308,11 +304,10 @@ public class activity_register extends AppCompatActivity {
                         jsonObjSend.put("RegisterKey", tmpRegKey);
                         jsonObjSend.put("randomKey", e2eeData.RandomNumber);
 
-                        jsonObjSend.toString();
                         webServices wcf = new webServices();
                         String strValue = wcf.postRequest(path, jsonObjSend, getString(R.string.json_login_title));
 
-                        JSONObject jsonObj = new JSONObject(strValue.toString());
+                        JSONObject jsonObj = new JSONObject(strValue);
 
                         String strResultKey = getString(R.string.json_login_return_title);
 
@@ -321,8 +316,7 @@ public class activity_register extends AppCompatActivity {
                         lr.AppName = returnObj.getString("AppName");
                         lr.AppID = returnObj.getString("AppID");
                         lr.Msg = returnObj.getString("Msg");
-                        String ServiceHost = returnObj.getString("ServiceHost");
-                        lr.ServiceHost = ServiceHost;
+                        lr.ServiceHost = returnObj.getString("ServiceHost");
                         lr.ServiceNamePath = returnObj.getString("ServiceNamePath");
                         lr.DefaultTradingPlatform = returnObj.getString("TradingPlatformDomain");
 
@@ -350,7 +344,7 @@ public class activity_register extends AppCompatActivity {
                             strValue = wcf.postRequest(getString(R.string.wcf_url) + getString(R.string.wcf_insUpdPushN),
                                                         jsonObjSend, strResultKey);
 
-                            jsonObj = new JSONObject(strValue.toString());
+                            jsonObj = new JSONObject(strValue);
 
                             InsertUpdatePushNotificationResult insertUpdatePushNotificationResultObj = new InsertUpdatePushNotificationResult();
                             strResultKey = getString(R.string.json_insUpdPushN_return_title);

@@ -219,7 +219,7 @@ public class activity_setting extends AppCompatActivity {
 
             webServices ws = new webServices();
             String JsonResponse = ws.postRequest(apiString,inputJson,"");
-            JSONObject response = new JSONObject(JsonResponse.toString());
+            JSONObject response = new JSONObject(JsonResponse);
             // The service wraps its status in a result object whose name comes from a string
             // resource. Code 0 means success.
             int responseCode = response.getJSONObject(getString(R.string.json_GetPushNotificationSettingResult_return_title)).getInt("Code");
@@ -272,7 +272,7 @@ public class activity_setting extends AppCompatActivity {
 
             webServices ws = new webServices();
             String JsonResponse = ws.postRequest(apiString,pushNotification,"");
-            JSONObject response = new JSONObject(JsonResponse.toString());
+            JSONObject response = new JSONObject(JsonResponse);
             int responseCode = response.getJSONObject(contx.getString(R.string.json_UpdatePushNotificationSettingResult_return_title)).getInt("Code");
 
             if(responseCode == 0){
@@ -310,7 +310,7 @@ public class activity_setting extends AppCompatActivity {
 
             webServices ws = new webServices();
             String JsonResponse = ws.postRequest(apiString,inputJson,"");
-            JSONObject response = new JSONObject(JsonResponse.toString());
+            JSONObject response = new JSONObject(JsonResponse);
             // The result object is named after the endpoint resource plus "Result". For example,
             // if wcf_UnbindUser were "X", the code would be read from "XResult".
             int responseCode = response.getJSONObject(contx.getString(R.string.wcf_UnbindUser) + "Result").getInt("Code");

@@ -89,7 +89,7 @@ public class activity_subscribe extends AppCompatActivity {
         final_url = this.getString(R.string.wcf_url) + this.getString(R.string.wcf_GetNewsCategory);
         try{
             String jsonResult = new webServices().postRequest(final_url,"","");
-            JSONObject obj = new JSONObject(jsonResult.toString());
+            JSONObject obj = new JSONObject(jsonResult);
             // A Code of 0 means success. Any other code logs the service Message and returns null.
             if (obj.getJSONObject(this.getString(R.string.json_GetNewsCategoryResult_return_title)).getInt("Code")==0)
             {
@@ -149,7 +149,7 @@ public class activity_subscribe extends AppCompatActivity {
             json.put("CategoryIds", categoryId_string);
 
             String jsonResult = new webServices().postRequest(final_url, json,"");
-            JSONObject obj = new JSONObject(jsonResult.toString());
+            JSONObject obj = new JSONObject(jsonResult);
             // The news screen opens only on success. A failure is only logged, and the user stays
             // here.
             if (obj.getJSONObject(contx.getString(R.string.json_SubscribeNewsCategoryResult_return_title)).getInt("Code")==0)

@@ -28,7 +28,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.biometric.BiometricManager;
 
 import com.sunnic.e2ee.client.SncE2EEClient;
 
@@ -143,8 +142,6 @@ public class activity_webView extends AppCompatActivity {
     }
 
     private void authenticateApp() {
-        BiometricManager biometricManager = BiometricManager.from(this);
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From Q on, the prompt itself offers the device PIN, pattern or password, so no
             // negative button is set; the two cannot be combined.
@@ -410,7 +407,7 @@ public class activity_webView extends AppCompatActivity {
             // page's script stays blocked, which is why the dialog cannot be cancelled.
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 new AlertDialog.Builder(activity_webView.this)
-                        .setTitle((String)null)
+                        .setTitle(null)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok,
                                 new AlertDialog.OnClickListener()
@@ -467,7 +464,7 @@ public class activity_webView extends AppCompatActivity {
             webServices service = new webServices();
             String stringResponse = service.postRequest(url,finalParam,"");
 
-            JSONObject jObjectResults = new JSONObject(stringResponse.toString());
+            JSONObject jObjectResults = new JSONObject(stringResponse);
 
             JSONObject myResponse = jObjectResults.getJSONObject(contx.getString(R.string.wcf_ValidateNovaLogin) + "Result");
 
@@ -513,7 +510,7 @@ public class activity_webView extends AppCompatActivity {
             webServices service = new webServices();
             String stringResponse = service.postRequest(url,finalParam,"");
 
-            JSONObject jObjectResults = new JSONObject(stringResponse.toString());
+            JSONObject jObjectResults = new JSONObject(stringResponse);
 
             JSONObject myResponse = jObjectResults.getJSONObject(contx.getString(R.string.wcf_GetWebViewLoginToken) + "Result");
 

@@ -31,7 +31,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.biometric.BiometricManager;
 
 import com.sunnic.e2ee.client.SncE2EEClient;
 
@@ -132,8 +131,6 @@ public class activity_webView_cp extends AppCompatActivity {
 
     @RequiresApi(api = Build.VERSION_CODES.P)
     private void authenticateApp() {
-
-        BiometricManager mgr=BiometricManager.from(this);
 
         // From API 29, the prompt itself can fall back to the device PIN, pattern or password. A
         // negative button cannot be combined with setDeviceCredentialAllowed(true), so only the
@@ -588,7 +585,7 @@ public class activity_webView_cp extends AppCompatActivity {
             params.put("MobileAppUser", mobileAppUser);
 
             String WS_Result= ws.postRequest(postURL, params, "");
-            JSONObject mainJsonResult = new JSONObject(WS_Result.toString());
+            JSONObject mainJsonResult = new JSONObject(WS_Result);
 
             // The reply wraps its result in an object named after the service method plus
             // "Result".
@@ -599,7 +596,7 @@ public class activity_webView_cp extends AppCompatActivity {
             }
             else
             {
-                    String ErrMsg = mainJsonResult.getJSONObject(contx.getString(R.string.json_UpdatePushNotificationSettingResult_return_title)).getString("Message");
+                    mainJsonResult.getJSONObject(contx.getString(R.string.json_UpdatePushNotificationSettingResult_return_title)).getString("Message");
             }
         }
         catch (Exception e){ code=-1;Log.i("tois", e.getMessage()); }
@@ -639,12 +636,12 @@ public class activity_webView_cp extends AppCompatActivity {
             params.put("MobileAppUser", mobileAppUser);
 
             String WS_Result= ws.postRequest(postURL, params, "");
-            JSONObject mainJsonResult = new JSONObject(WS_Result.toString());
+            JSONObject mainJsonResult = new JSONObject(WS_Result);
 
             code = mainJsonResult.getJSONObject(contx.getString(R.string.wcf_ValidateNovaLogin)+"Result").getInt("Code");
 
             if(code!=0){
-                String ErrMsg = mainJsonResult.getJSONObject(contx.getString(R.string.json_UpdatePushNotificationSettingResult_return_title)).getString("Message");
+                mainJsonResult.getJSONObject(contx.getString(R.string.json_UpdatePushNotificationSettingResult_return_title)).getString("Message");
             }
         }
         catch (Exception e){ code=-1;Log.i("tois", e.getMessage()); }

@@ -67,7 +67,7 @@ public class CheckHasUnreadAnnouncementTask extends AsyncTask<Void, Void, Intege
                 jGroup.put("ApplicationId", storedApplicationId);
                 webServices webServices = new webServices();
                 String response = webServices.postRequest(context.getString(R.string.wcf_url) + context.getString(R.string.wcf_HasUnreadAnnouncement), jGroup, "");
-                JSONObject jsonRootObject = new JSONObject(response.toString());
+                JSONObject jsonRootObject = new JSONObject(response);
                 JSONObject jsonObject = jsonRootObject.getJSONObject(context.getString(R.string.json_HasUnreadAnnouncementResult_return_title));
                 code = jsonObject.getInt("Code");
                 return code;

@@ -75,7 +75,7 @@ public class InsertAnnouncementReadStatusTask extends AsyncTask<Void, Void, Bool
             jGroup.put("AnnouncementId", announcementId);
             webServices webServices = new webServices();
             String response = webServices.postRequest(url, jGroup, "");
-            JSONObject jsonRootObject = new JSONObject(response.toString());
+            JSONObject jsonRootObject = new JSONObject(response);
             JSONObject jsonObject = jsonRootObject.getJSONObject(contx.getString(R.string.json_InsertAnnouncementReadStatusResult_return_title));
             if(jsonObject.getInt("Code") == 0) {
                 return true;

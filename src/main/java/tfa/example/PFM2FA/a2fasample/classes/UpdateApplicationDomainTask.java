@@ -55,7 +55,7 @@ public class UpdateApplicationDomainTask extends AsyncTask<Void, Void, Void> {
             String response = webServices1.postRequest(context.getString(R.string.wcf_url) + context.getString(R.string.wcf_GetApplication), jGroup, "");
 
             //Formatting json response
-            JSONObject jsonRootObject = new JSONObject(response.toString());
+            JSONObject jsonRootObject = new JSONObject(response);
 
             JSONObject jsonObject = jsonRootObject.getJSONObject(context.getString(R.string.json_GetApplicationResult_return_title));
 

@@ -54,7 +54,7 @@ public class UpdateApplicationIdTask extends AsyncTask<Void, Void, Void> {
             String response = webServices1.postRequest(context.getString(R.string.wcf_url) + context.getString(R.string.wcf_GetApplicationIdByUsername), jGroup, "");
 
             //Formatting json response
-            JSONObject jsonRootObject = new JSONObject(response.toString());
+            JSONObject jsonRootObject = new JSONObject(response);
 
             // Here the result key maps straight to a string, not to a nested object as in the
             // other services.

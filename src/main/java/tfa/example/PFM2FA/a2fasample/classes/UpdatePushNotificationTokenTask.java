@@ -73,7 +73,7 @@ public class UpdatePushNotificationTokenTask extends AsyncTask<Void, Void, Void>
             String response = webServices1.postRequest(context.getString(R.string.wcf_url) + context.getString(R.string.wcf_insUpdPushN), jGroup, "");
 
             //Formatting json response
-            JSONObject jsonRootObject = new JSONObject(response.toString());
+            JSONObject jsonRootObject = new JSONObject(response);
 
             InsertUpdatePushNotificationResult insertUpdatePushNotificationResult = new InsertUpdatePushNotificationResult();
             insertUpdatePushNotificationResult.setResult(jsonRootObject.getBoolean(context.getString(R.string.json_insUpdPushN_return_title)));

@@ -21,7 +21,7 @@ public class e2eeFunction {
             //Obtain response from web service
             String response = webServices.postRequest(apprUrl, "", "");
 
-            JSONObject jsonRootObject = new JSONObject(response.toString());
+            JSONObject jsonRootObject = new JSONObject(response);
             JSONObject jsonObject = jsonRootObject.getJSONObject("E2EEPresessionResult");
             e2ee.PublicKey = jsonObject.getString("PublicKey");
             e2ee.RandomNumber = jsonObject.getString("RandomNumber");
