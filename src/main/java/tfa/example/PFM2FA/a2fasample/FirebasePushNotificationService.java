@@ -267,14 +267,14 @@ public class FirebasePushNotificationService extends FirebaseMessagingService {
         localBroadcastManager.sendBroadcast(intent);
 
         // The low 32 bits of the clock serve as the request code for this PendingIntent.
-        int ranomNumb = (int)(System.currentTimeMillis());
+        int requestCode = (int)(System.currentTimeMillis());
         Intent intentOrder = new Intent(this, activity_announcement.class);
         intentOrder.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intentOrder.putExtra("from", "ANNOUNCEMENT");
         intentOrder.putExtra("noti_announcementId", announcementId);
         // Android treats PendingIntents that differ only in extras as the same one. The time-based
         // request code keeps each announcement's id separate from earlier ones.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, ranomNumb ,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode ,
                 intentOrder, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationManager notificationManager =

@@ -70,8 +70,8 @@ public class NewsHeadlineFragment extends Fragment {
 
             // Falls back to category 0 when the fragment has no arguments.
             currentCategoryId = getArguments() != null ? getArguments().getInt("frag_categoryId") : 0;
-            String categroyId = String.valueOf(currentCategoryId);
-            if (canGetLatestData && message.equals(categroyId)) {
+            String categoryId = String.valueOf(currentCategoryId);
+            if (canGetLatestData && message.equals(categoryId)) {
                 canGetLatestData = false;
                 new GetLatestNewsAsyncTask().execute(message);
             }
@@ -428,9 +428,9 @@ public class NewsHeadlineFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(String... strURL) {
-            String strURLx = strURL[0];
-            getLatestNewsData(strURLx);
+        protected Void doInBackground(String... categoryIds) {
+            String categoryId = categoryIds[0];
+            getLatestNewsData(categoryId);
             return null;
         }
 

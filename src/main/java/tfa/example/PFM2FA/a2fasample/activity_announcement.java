@@ -116,8 +116,8 @@ public class activity_announcement extends AppCompatActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Loads the next page once the last row is fully visible. With 45 items and 20
                 // shown, last=19 appends 20 to 39. Then last=39 gives endIndex 60, which is
-                // clamped to 45, so 40 to 44 are appended. At last=44 the condition at 409 stops
-                // further loading.
+                // clamped to 45, so 40 to 44 are appended. At last=44 the position check below
+                // stops further loading.
                 LinearLayoutManager layoutManager = ((LinearLayoutManager) recyclerView.getLayoutManager());
                 int lastItemPosition = layoutManager.findLastCompletelyVisibleItemPosition();
 
@@ -212,9 +212,9 @@ public class activity_announcement extends AppCompatActivity {
                     if (from.equals("ANNOUNCEMENT")) {
                         int position = 0;
                         String announcementId = bundle.getString("noti_announcementId");
-                        Iterator<Announcement> newsIterator = Dataset.iterator();
-                        while (newsIterator.hasNext()) {
-                            Announcement selectedAnnouncement = newsIterator.next();
+                        Iterator<Announcement> announcementIterator = Dataset.iterator();
+                        while (announcementIterator.hasNext()) {
+                            Announcement selectedAnnouncement = announcementIterator.next();
                             if (selectedAnnouncement.getAnnouncementId().equals(announcementId))
                                 break;
                             position++;
@@ -298,14 +298,14 @@ public class activity_announcement extends AppCompatActivity {
 
                 JSONArray jArray = result.getJSONArray("Announcements");
                 for (int i = 0; i < jArray.length(); i++) {
-                    JSONObject newsObject = jArray.getJSONObject(i);
+                    JSONObject announcementObject = jArray.getJSONObject(i);
                     Announcement announcement = new Announcement();
-                    announcement.setTitle(newsObject.getString("Title"));
-                    announcement.setDescription(newsObject.getString("Description"));
-                    announcement.setCreatedDt(newsObject.getString("CreatedDt"));
-                    announcement.setUpdatedDt(newsObject.getString("UpdatedDt"));
-                    announcement.setReadStatus(newsObject.getString("ReadStatus"));
-                    announcement.setAnnouncementId(newsObject.getString("AnnouncementId"));
+                    announcement.setTitle(announcementObject.getString("Title"));
+                    announcement.setDescription(announcementObject.getString("Description"));
+                    announcement.setCreatedDt(announcementObject.getString("CreatedDt"));
+                    announcement.setUpdatedDt(announcementObject.getString("UpdatedDt"));
+                    announcement.setReadStatus(announcementObject.getString("ReadStatus"));
+                    announcement.setAnnouncementId(announcementObject.getString("AnnouncementId"));
                     Dataset.add(announcement);
                 }
                 return true;
@@ -367,11 +367,11 @@ public class activity_announcement extends AppCompatActivity {
                 if (!isRepublished) { //Not republish
                     // Removes any entry with the same id from Dataset and the adapter, so the
                     // pushed version appears only once, at the top.
-                    Iterator<Announcement> newsIter = Dataset.iterator();
-                    while (newsIter.hasNext()) {
-                        Announcement news = newsIter.next();
-                        if (news.getAnnouncementId().equals(announcementId)) {
-                            newsIter.remove();
+                    Iterator<Announcement> announcementIter = Dataset.iterator();
+                    while (announcementIter.hasNext()) {
+                        Announcement announcement = announcementIter.next();
+                        if (announcement.getAnnouncementId().equals(announcementId)) {
+                            announcementIter.remove();
                             // The adapter holds only the pages shown so far.
                             if (position < recyclerView.getAdapter().getItemCount())
                                 ((RecyclerViewAdapter_Announcement) recyclerView.getAdapter()).removeData(position);
@@ -380,17 +380,17 @@ public class activity_announcement extends AppCompatActivity {
                     }
 
                     List<Announcement> latestAnnouncement = new ArrayList<>();
-                    Announcement temAnnouncement = new Announcement();
-                    temAnnouncement.setAnnouncementId(announcementId);
-                    temAnnouncement.setTitle(title);
-                    temAnnouncement.setUpdatedDt(String.valueOf(updatedDt));
-                    temAnnouncement.setDescription(description);
-                    temAnnouncement.setReadStatus("False");
+                    Announcement pushedAnnouncement = new Announcement();
+                    pushedAnnouncement.setAnnouncementId(announcementId);
+                    pushedAnnouncement.setTitle(title);
+                    pushedAnnouncement.setUpdatedDt(String.valueOf(updatedDt));
+                    pushedAnnouncement.setDescription(description);
+                    pushedAnnouncement.setReadStatus("False");
 
                     // Inserted at index 0 in both Dataset and the adapter so their positions stay
                     // aligned. The "False" read status shows the badge.
-                    Dataset.add(0, temAnnouncement);
-                    latestAnnouncement.add(0, temAnnouncement);
+                    Dataset.add(0, pushedAnnouncement);
+                    latestAnnouncement.add(0, pushedAnnouncement);
                     ((RecyclerViewAdapter_Announcement) recyclerView.getAdapter()).addDataToTop(latestAnnouncement);
                 }
                 canGetLatestData = true;

@@ -169,18 +169,18 @@ public class activity_history extends AppCompatActivity {
                 // With 45 entries and 20 loaded, the first append takes 20..40 and the next takes
                 // 40..45.
                 if (lastVisibleItem == recyclerView.getAdapter().getItemCount() - 1) {
-                    int startWidth = lastVisibleItem + 1;
-                    int loadWidth = startWidth + loadMoreCount;
+                    int startIndex = lastVisibleItem + 1;
+                    int endIndex = startIndex + loadMoreCount;
 
                     // Caps the end at Dataset.size() so subList stays in range. Because of the "-
                     // 1", a lone leftover entry is folded into this page, e.g. 41 entries with 20
                     // loaded takes 20..41.
-                    if (loadWidth >= Dataset.size() - 1)
-                        loadWidth = Dataset.size();
+                    if (endIndex >= Dataset.size() - 1)
+                        endIndex = Dataset.size();
 
                     // A start at or past the end means everything is already loaded.
-                    if (startWidth < Dataset.size()) {
-                        List<History> gotMoreDataset = new ArrayList<>(Dataset.subList(startWidth, loadWidth));
+                    if (startIndex < Dataset.size()) {
+                        List<History> gotMoreDataset = new ArrayList<>(Dataset.subList(startIndex, endIndex));
                         RecyclerViewAdapter adapter = (RecyclerViewAdapter) recyclerView.getAdapter();
                         adapter.updateData(gotMoreDataset);
                     }

@@ -89,8 +89,8 @@ public class activity_newsDetail extends AppCompatActivity {
             jsonObj.put("ResourceId", this.resourceId);
             jsonObj.put("NewsId", this.newsId);
             webServices ws = new webServices();
-            String iTransaction = ws.postRequest(url, jsonObj, "");
-            JSONObject jsonObjResp = new JSONObject(iTransaction);
+            String response = ws.postRequest(url, jsonObj, "");
+            JSONObject jsonObjResp = new JSONObject(response);
             JSONObject jsonObject = jsonObjResp.getJSONObject(getString(R.string.json_GetNewsDetailResult_return_title));
 
             // Code 0 means success. Any other value is logged with the service Message.

@@ -217,7 +217,7 @@ public class activity_otp extends AppCompatActivity {
 
         String serviceHost = pref.getString("ServiceHost", "NULL");
         String serviceNamePath = pref.getString("ServiceNamePath", "NULL");
-        String registekey = pref.getString("registerKey", "NULL");
+        String registerKey = pref.getString("registerKey", "NULL");
         String username = pref.getString("username", "NULL");
 
         SharedPreferences pref2 = getSharedPreferences("uuid", Context.MODE_PRIVATE);
@@ -225,14 +225,14 @@ public class activity_otp extends AppCompatActivity {
 
         String android_id = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        String url = serviceHost + serviceNamePath + registekey + "/" + android_id + "/"  + username;
+        String url = serviceHost + serviceNamePath + registerKey + "/" + android_id + "/"  + username;
 
-        String iTransaction;
+        String response;
         try {
             webServices ws = new webServices();
-            iTransaction = ws.getRequest(url);
+            response = ws.getRequest(url);
 
-            JSONObject jsonObjResp = new JSONObject(iTransaction);
+            JSONObject jsonObjResp = new JSONObject(response);
             JSONObject jsonObject = jsonObjResp.getJSONObject(getString(R.string.json_otp_return_title));
             String entryKeyValue = jsonObject.getString("EntryKey");
 
@@ -290,13 +290,13 @@ public class activity_otp extends AppCompatActivity {
                                                 progressCount = progressCount - 30;
                                             }
                                             // Integer division keeps the progress within 0 to 96.
-                                            long progress3 = (progressCount * 100) / 30;
+                                            long progress = (progressCount * 100) / 30;
 
-                                            TextView textG = findViewById(R.id.textViewTimer);
-                                            textG.setText(String.valueOf(Math.abs(i - progressCount)));
+                                            TextView timerText = findViewById(R.id.textViewTimer);
+                                            timerText.setText(String.valueOf(Math.abs(i - progressCount)));
 
                                             ProgressBar progressBar = (ProgressBar)activity_otp.this.findViewById(R.id.progressBarCircle);
-                                            progressBar.setProgress((int) progress3);
+                                            progressBar.setProgress((int) progress);
                                             int progressColor;
                                             // The colour is chosen from seconds elapsed in the
                                             // period: under 10 red, under 20 orange, otherwise
@@ -334,7 +334,7 @@ public class activity_otp extends AppCompatActivity {
     private void showOTP() {
 
         TOTPAuthenticator totpAuthenticator = TOTPAuthenticator.builder().build();
-        byte[] passord;
+        byte[] secret;
 
         SharedPreferences pref = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
 
@@ -345,10 +345,10 @@ public class activity_otp extends AppCompatActivity {
         shownPeriod = System.currentTimeMillis() / 30000;
 
         final Base32 base32 = new Base32();
-        passord = base32.decode(entryKey);
+        secret = base32.decode(entryKey);
 
         StringBuilder binary = new StringBuilder();
-        for (byte b : passord) {
+        for (byte b : secret) {
             int val = b;
             for (int i = 0; i < 8; i++)
             {
@@ -358,7 +358,7 @@ public class activity_otp extends AppCompatActivity {
             binary.append(' ');
         }
 
-        totp = totpAuthenticator.generateTOTP(passord);
+        totp = totpAuthenticator.generateTOTP(secret);
 
         // Splits the code after three characters for display, so a six-digit code "123456" becomes
         // "123 456".
@@ -406,7 +406,7 @@ public class activity_otp extends AppCompatActivity {
          */
         protected void onPostExecute(Void result) {
             if(isValidUser) {
-                new MyAsyncTask().execute();
+                new GetEntryKeyAsyncTask().execute();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity_otp.this);
                 builder.setCancelable(false);
@@ -428,13 +428,13 @@ public class activity_otp extends AppCompatActivity {
      * it false.
      */
     private boolean userValidation() {
-        String appID, demoGuid, userName;
+        String appID, registerKey, userName;
         boolean isValidUser = false;
         SharedPreferences sharedPreferences = contx.getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
 
         userName = sharedPreferences.getString("username", null);
         appID = sharedPreferences.getString("AppID", null);
-        demoGuid = sharedPreferences.getString("registerKey", null);
+        registerKey = sharedPreferences.getString("registerKey", null);
 
         String url = getString(R.string.wcf_url) + getString(R.string.wcf_ValidateTfaUser);
         JSONObject jsonObj = null;
@@ -442,11 +442,11 @@ public class activity_otp extends AppCompatActivity {
 
             jsonObj = new JSONObject();
             jsonObj.put("ApplicationId", appID);
-            jsonObj.put("RegisterKey", demoGuid);
+            jsonObj.put("RegisterKey", registerKey);
             jsonObj.put("Username", userName);
             webServices ws = new webServices();
-            String iTransaction = ws.postRequest(url, jsonObj, "");
-            JSONObject jsonObjResp = new JSONObject(iTransaction);
+            String response = ws.postRequest(url, jsonObj, "");
+            JSONObject jsonObjResp = new JSONObject(response);
             JSONObject jsonObject = jsonObjResp.getJSONObject(getString(R.string.wcf_ValidateTfaUser) + "Result");
 
             int returnCode = jsonObject.getInt("Code");
@@ -461,7 +461,7 @@ public class activity_otp extends AppCompatActivity {
         return isValidUser;
     }
 
-    private class MyAsyncTask extends AsyncTask<Void, Void, Void> {
+    private class GetEntryKeyAsyncTask extends AsyncTask<Void, Void, Void> {
         ProgressDialog progressDialog;
 
         @Override
@@ -471,7 +471,7 @@ public class activity_otp extends AppCompatActivity {
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface arg0) {
                     // cancel(false) does not stop threads that are already started.
-                    activity_otp.MyAsyncTask.this.cancel(false);
+                    activity_otp.GetEntryKeyAsyncTask.this.cancel(false);
                 }
             });
         }

@@ -226,7 +226,7 @@ public class activity_register extends AppCompatActivity {
                     // cont must be true before the thread starts, or the worker's loop body never
                     // runs.
                     cont =true;
-                    new Thread(mytask).start();
+                    new Thread(registerTask).start();
 
                 }else{
                     if (tmpUsername.trim().length() < 1)    {
@@ -243,11 +243,11 @@ public class activity_register extends AppCompatActivity {
 
 
 
-                        Drawable errrorIcon = getResources().getDrawable(R.drawable.scan);
-                        errrorIcon.setBounds(0, 0, errrorIcon.getIntrinsicWidth(), errrorIcon.getIntrinsicHeight());
+                        Drawable errorIcon = getResources().getDrawable(R.drawable.scan);
+                        errorIcon.setBounds(0, 0, errorIcon.getIntrinsicWidth(), errorIcon.getIntrinsicHeight());
 
 
-                        editRegKey.setError("Please insert register key", errrorIcon);
+                        editRegKey.setError("Please insert register key", errorIcon);
                     }
                 }
             }
@@ -261,7 +261,7 @@ public class activity_register extends AppCompatActivity {
      */
     Boolean cont = true;
 
-    private Runnable mytask = new Runnable() {
+    private Runnable registerTask = new Runnable() {
 
 
         public void run() {

@@ -267,16 +267,16 @@ public class activity_subscribe extends AppCompatActivity {
                         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP,21);
                         tv.setText(list.get(i).getName());
                         tv.setPadding(30,10,0,10);
-                        final Switch switchOne = new Switch(contx);
+                        final Switch categorySwitch = new Switch(contx);
                         RelativeLayout.LayoutParams marginLayoutParams2 = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                         marginLayoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                         marginLayoutParams2.setMargins(0, 30, 0, 20);
-                        switchOne.setLayoutParams(marginLayoutParams2);
-                        switchOne.setChecked(checked_state);
-                        switchOne.setPadding(0, 20, 30,0);
+                        categorySwitch.setLayoutParams(marginLayoutParams2);
+                        categorySwitch.setChecked(checked_state);
+                        categorySwitch.setPadding(0, 20, 30,0);
                         if (rootContainer != null){
                             relativeView.addView(tv);
-                            relativeView.addView(switchOne);
+                            relativeView.addView(categorySwitch);
                             rootContainer.addView(relativeView);
                         }
                         RelativeLayout.LayoutParams viewLayoutParam = new RelativeLayout.LayoutParams(MATCH_PARENT, 1);
@@ -288,14 +288,14 @@ public class activity_subscribe extends AppCompatActivity {
 
                         // Copied into a final local so each listener keeps the id of its own row.
                         final int categoryId = list.get(i).getCategoryId();
-                        switchOne.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                        categorySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                 SharedPreferences currentInstallationPref = contx.getSharedPreferences("newsSubscription", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = currentInstallationPref.edit();
                                 // Stored under the category id, the same key the row reads its
                                 // initial switch state from.
-                                editor.putBoolean("Category" + categoryId, switchOne.isChecked());
+                                editor.putBoolean("Category" + categoryId, categorySwitch.isChecked());
                                 editor.apply();
                             }
                         });

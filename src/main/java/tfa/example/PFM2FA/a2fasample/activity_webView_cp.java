@@ -653,7 +653,7 @@ public class activity_webView_cp extends AppCompatActivity {
      * presession supplies PublicKey and RandomNumber, and the PIN is encrypted with both. If
      * encryption throws, encrptedPas keeps whatever presession left in it.
      */
-    private e2ee encryptPIN(String OldPassword)
+    private e2ee encryptPIN(String password)
     {
         e2ee result;
 
@@ -664,7 +664,7 @@ public class activity_webView_cp extends AppCompatActivity {
 
 
         try{
-            result.encrptedPas= e2eeClient.encryptPIN1(result.PublicKey,result.RandomNumber,OldPassword);
+            result.encrptedPas= e2eeClient.encryptPIN1(result.PublicKey,result.RandomNumber,password);
         }catch (Exception ee){ }
 
 

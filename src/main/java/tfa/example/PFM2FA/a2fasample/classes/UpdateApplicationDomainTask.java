@@ -51,8 +51,8 @@ public class UpdateApplicationDomainTask extends AsyncTask<Void, Void, Void> {
 
     private void updateApplicationDomain(JSONObject jGroup){
         try {
-            webServices webServices1 = new webServices();
-            String response = webServices1.postRequest(context.getString(R.string.wcf_url) + context.getString(R.string.wcf_GetApplication), jGroup, "");
+            webServices webServices = new webServices();
+            String response = webServices.postRequest(context.getString(R.string.wcf_url) + context.getString(R.string.wcf_GetApplication), jGroup, "");
 
             //Formatting json response
             JSONObject jsonRootObject = new JSONObject(response);

@@ -50,8 +50,8 @@ public class UpdateApplicationIdTask extends AsyncTask<Void, Void, Void> {
 
     private void updateApplicationId(JSONObject jGroup){
         try {
-            webServices webServices1 = new webServices();
-            String response = webServices1.postRequest(context.getString(R.string.wcf_url) + context.getString(R.string.wcf_GetApplicationIdByUsername), jGroup, "");
+            webServices webServices = new webServices();
+            String response = webServices.postRequest(context.getString(R.string.wcf_url) + context.getString(R.string.wcf_GetApplicationIdByUsername), jGroup, "");
 
             //Formatting json response
             JSONObject jsonRootObject = new JSONObject(response);

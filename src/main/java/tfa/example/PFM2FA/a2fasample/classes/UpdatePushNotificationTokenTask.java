@@ -69,8 +69,8 @@ public class UpdatePushNotificationTokenTask extends AsyncTask<Void, Void, Void>
 
     private void updatePushNotificationToken(JSONObject jGroup){
         try {
-            webServices webServices1 = new webServices();
-            String response = webServices1.postRequest(context.getString(R.string.wcf_url) + context.getString(R.string.wcf_insUpdPushN), jGroup, "");
+            webServices webServices = new webServices();
+            String response = webServices.postRequest(context.getString(R.string.wcf_url) + context.getString(R.string.wcf_insUpdPushN), jGroup, "");
 
             //Formatting json response
             JSONObject jsonRootObject = new JSONObject(response);

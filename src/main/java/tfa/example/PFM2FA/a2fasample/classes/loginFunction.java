@@ -27,7 +27,6 @@ public class loginFunction {
         String jsonPara = "";
 
         Log.i(res, "Http request ");
-        StringBuilder result = new StringBuilder();
 
         JSONObject jsonObj = new JSONObject();
         JSONObject jCridential = new JSONObject();

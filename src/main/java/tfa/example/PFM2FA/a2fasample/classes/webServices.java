@@ -18,33 +18,30 @@ public class webServices {
     private final String res = "Log Result ";
 
     /**
-     * send names a wrapper key. When send is empty, jctaa must be a JSONObject, or an empty string
-     * to post an empty object.
+     * send names a wrapper key. When send is empty, payload must be a JSONObject, or an empty
+     * string to post an empty object.
      */
-    public String postRequest(String urls, Object jctaa, String send) throws IOException {
+    public String postRequest(String urls, Object payload, String send) throws IOException {
 
         String jsonPara = "";
 
-        StringBuilder result = new StringBuilder();
-
-        JSONObject jsonObject = new JSONObject();
         JSONObject jsonObj = new JSONObject();
 
 
         try
         {
-            Log.i(res, "jsonPara First >>>>>" + jctaa);
-            // With a non-empty send, the body becomes {send: jctaa}.
+            Log.i(res, "jsonPara First >>>>>" + payload);
+            // With a non-empty send, the body becomes {send: payload}.
             if (!send.equals(""))
             {
-                jsonObj.put(send, jctaa);
+                jsonObj.put(send, payload);
 
             }
-            else if (!jctaa.equals(""))
+            else if (!payload.equals(""))
             {
-                // jctaa must be a JSONObject here; any other type throws ClassCastException out of
-                // this method.
-                jsonObj =(JSONObject)jctaa;
+                // payload must be a JSONObject here; any other type throws ClassCastException out
+                // of this method.
+                jsonObj =(JSONObject)payload;
             }
             jsonPara = jsonObj.toString().trim();
 
