@@ -45,6 +45,9 @@ public class WebServiceStandIn {
     private final Map<String, PrivateKey> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
+    /** A method whose replies are held back, and whether a request to it has come in. */
+    private String heldMethod;
+    private boolean heldRequestWaiting;
 
     public WebServiceStandIn() throws Exception {
         seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/standin/seed.json")), StandardCharsets.UTF_8));
@@ -64,6 +67,26 @@ public class WebServiceStandIn {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Holds back replies to the method until release(); other methods are still served. */
+    public synchronized void hold(String method) {
+        heldMethod = method;
+        heldRequestWaiting = false;
+    }
+
+    /** Waits, at most 15 s, until a request to the held method has come in. */
+    public synchronized boolean awaitHeldRequest() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!heldRequestWaiting && System.currentTimeMillis() < end) {
+            wait(100);
+        }
+        return heldRequestWaiting;
+    }
+
+    public synchronized void release() {
+        heldMethod = null;
+        notifyAll();
     }
 
     /** A seeded user by name, with the state the service keeps for it (bound, PushToken, EntryKey, WebToken, Read). */
@@ -90,6 +113,11 @@ public class WebServiceStandIn {
         try {
             Object result = null;
             synchronized (this) {
+                while (heldMethod != null && path.equals(SERVICE + heldMethod)) {
+                    heldRequestWaiting = true;
+                    notifyAll();
+                    wait();
+                }
                 if (path.startsWith(SERVICE + ENTRY_KEY_PATH)) {
                     result = entryKey(path.substring((SERVICE + ENTRY_KEY_PATH).length()).split("/"));
                 } else if (path.startsWith(SERVICE)) {

@@ -101,7 +101,7 @@ public class AnnouncementTest extends StandInHarness {
         register("alice", "alice-pass-1", "RK-ALICE-01");
         activity_announcement[] screen = new activity_announcement[1];
 
-        cancelLoading(() -> screen[0] = Robolectric.buildActivity(activity_announcement.class).setup().get());
+        cancelLoading("GetAnnouncement", () -> screen[0] = Robolectric.buildActivity(activity_announcement.class).setup().get());
 
         list = screen[0].findViewById(R.id.recyclerView);
         waitFor(() -> rows(list) == 2);
@@ -116,8 +116,7 @@ public class AnnouncementTest extends StandInHarness {
         openAnnouncements(intent);
 
         waitFor(() -> row(1).findViewById(R.id.tv_announcementDesc).getVisibility() == View.VISIBLE);
-        waitFor(() -> read("ANN-2"));
-        assertEquals(View.GONE, row(1).findViewById(R.id.tv_new).getVisibility());
+        waitFor(() -> read("ANN-2") && row(1).findViewById(R.id.tv_new).getVisibility() == View.GONE);
         assertEquals(View.GONE, row(0).findViewById(R.id.tv_announcementDesc).getVisibility());
     }
 }

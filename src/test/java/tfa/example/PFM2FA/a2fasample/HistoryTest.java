@@ -69,7 +69,7 @@ public class HistoryTest extends StandInHarness {
     public void cancelledFirstLoadStillShowsTheListAndPullRefreshes() throws Exception {
         register("alice", "alice-pass-1", "RK-ALICE-01");
 
-        cancelLoading(this::openHistory);
+        cancelLoading("GetHistory", this::openHistory);
 
         waitFor(() -> rows(list) == 20);
         pullToRefresh((SwipeRefreshLayout) history.findViewById(R.id.historyLayout));

@@ -122,10 +122,10 @@ public class NewsTest extends StandInHarness {
         RecyclerView markets = headlines(1);
         waitFor(() -> rows(markets) == 10);
 
-        cancelLoading(() -> markets.scrollBy(0, 100000));
+        cancelLoading("GetNextNewsHeadline", () -> markets.scrollBy(0, 100000));
         waitFor(() -> rows(markets) == 14);
         SwipeRefreshLayout layout = ((View) markets.getParent()).findViewById(R.id.category_fragment);
-        cancelLoading(() -> startRefresh(layout));
+        cancelLoading("GetNewsHeadline", () -> startRefresh(layout));
         waitFor(() -> !layout.isRefreshing());
         assertEquals(10, rows(markets));
 

@@ -99,12 +99,19 @@ public abstract class StandInHarness {
         void run() throws Exception;
     }
 
-    /** Runs the step while the service holds back its replies, and cancels the progress dialog that the step opened. */
-    protected void cancelLoading(Step step) throws Exception {
-        synchronized (service) {
+    /**
+     * Runs the step while the service holds back its replies to the method, and cancels the
+     * progress dialog that the step opened once the step's request has come in.
+     */
+    protected void cancelLoading(String method, Step step) throws Exception {
+        service.hold(method);
+        try {
             step.run();
+            assertTrue("no " + method + " request came in", service.awaitHeldRequest());
             ShadowDialog.getLatestDialog().cancel();
             shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            service.release();
         }
     }
 
