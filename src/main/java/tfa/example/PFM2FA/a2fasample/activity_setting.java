@@ -117,7 +117,7 @@ public class activity_setting extends AppCompatActivity {
                 int i = 0;
                 for (Object key : sortedKeysArray) {
                     final Setting setting = map.get(key.toString());
-                    String key2 = setting.getId();
+                    String settingId = setting.getId();
 
                     RelativeLayout rowContainer = new RelativeLayout(contx);
                     rowContainer.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -131,10 +131,10 @@ public class activity_setting extends AppCompatActivity {
 
                     // create view for setting label
                     TextView tv = new TextView(contx);
-                    RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
-                    layoutParams2.setMargins(0, 30, 0, 20);
-                    tv.setLayoutParams(layoutParams2);
+                    RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                    labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
+                    labelParams.setMargins(0, 30, 0, 20);
+                    tv.setLayoutParams(labelParams);
                     tv.setTextColor(Color.parseColor("#000000"));
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
                     tv.setText(setting.getDescription());
@@ -142,19 +142,19 @@ public class activity_setting extends AppCompatActivity {
 
                     if(setting.getType() == "SW") {
 
-                        Setting set = map.get(key2);
+                        Setting set = map.get(settingId);
                         Boolean isChecked = false;
 
                         // isChecked stays false when the setting's own id is missing from the map.
-                        if (map.containsKey(key2)) {
+                        if (map.containsKey(settingId)) {
                             isChecked = ((Boolean) set.getValue()).booleanValue();
                         }
                         // create setting toggle
                         Switch sw = new Switch(contx);
-                        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-                        layoutParams3.setMargins(0, 30, 0, 20);
-                        sw.setLayoutParams(layoutParams3);
+                        RelativeLayout.LayoutParams switchParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        switchParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                        switchParams.setMargins(0, 30, 0, 20);
+                        sw.setLayoutParams(switchParams);
                         sw.setChecked(isChecked);
                         sw.setPadding(0,20,30,0);
 
@@ -181,10 +181,10 @@ public class activity_setting extends AppCompatActivity {
                         root.addView(rowContainer);
                     }
                     // Adds a one-pixel divider to the root after each row.
-                    RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1); //1 is height
+                    RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1); //1 is height
                     View line = new View(contx);
-                    layoutParams4.addRule(RelativeLayout.BELOW,1);
-                    line.setLayoutParams(layoutParams4);
+                    lineParams.addRule(RelativeLayout.BELOW,1);
+                    line.setLayoutParams(lineParams);
                     line.setBackgroundColor(getResources().getColor(android.R.color.black));
                     root.addView(line);
                     i++;

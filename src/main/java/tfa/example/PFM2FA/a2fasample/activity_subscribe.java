@@ -248,8 +248,8 @@ public class activity_subscribe extends AppCompatActivity {
                         SharedPreferences currentInstallationPref = contx.getSharedPreferences("newsSubscription", MODE_PRIVATE);
                         Boolean checked_state = currentInstallationPref.getBoolean("Category" + list.get(i).getCategoryId(), false);
                         RelativeLayout relativeView = new RelativeLayout(contx);
-                        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-                        relativeView.setLayoutParams(params2);
+                        RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+                        relativeView.setLayoutParams(rowParams);
 
                         // Even rows get the alternate colour and odd rows white, giving striped
                         // rows.
@@ -259,19 +259,19 @@ public class activity_subscribe extends AppCompatActivity {
                             relativeView.setBackgroundColor(contx.getResources().getColor(R.color.white));
                         }
                         TextView tv = new TextView(contx);
-                        RelativeLayout.LayoutParams marginLayoutParams = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-                        marginLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-                        marginLayoutParams.setMargins(0, 30, 0, 20);
-                        tv.setLayoutParams(marginLayoutParams);
+                        RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+                        labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                        labelParams.setMargins(0, 30, 0, 20);
+                        tv.setLayoutParams(labelParams);
                         tv.setTextColor(Color.parseColor("#000000"));
                         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP,21);
                         tv.setText(list.get(i).getName());
                         tv.setPadding(30,10,0,10);
                         final Switch categorySwitch = new Switch(contx);
-                        RelativeLayout.LayoutParams marginLayoutParams2 = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-                        marginLayoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-                        marginLayoutParams2.setMargins(0, 30, 0, 20);
-                        categorySwitch.setLayoutParams(marginLayoutParams2);
+                        RelativeLayout.LayoutParams switchParams = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+                        switchParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                        switchParams.setMargins(0, 30, 0, 20);
+                        categorySwitch.setLayoutParams(switchParams);
                         categorySwitch.setChecked(checked_state);
                         categorySwitch.setPadding(0, 20, 30,0);
                         if (rootContainer != null){

@@ -569,8 +569,8 @@ public class activity_webView extends AppCompatActivity {
         // back starts a new login.
         myWebView.destroy();
 
-        Intent mmi = new Intent(this, MainActivity.class);
-        startActivity(mmi);
+        Intent homeIntent = new Intent(this, MainActivity.class);
+        startActivity(homeIntent);
         finish();
     }
 
