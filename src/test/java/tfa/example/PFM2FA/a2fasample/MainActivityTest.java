@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -35,7 +36,7 @@ public class MainActivityTest extends StandInHarness {
             }
         }
 
-        context.getSharedPreferences("loginDetails", 0).edit().putString("entryKey", "JBSWY3DPEHPK3PXP").commit();
+        context.getSharedPreferences("loginDetails", Context.MODE_PRIVATE).edit().putString("entryKey", "JBSWY3DPEHPK3PXP").commit();
         main.findViewById(R.id.btn_otp).performClick();
         assertEquals(null, shadowOf(main).getNextStartedActivity().getStringExtra("from"));
     }
@@ -43,7 +44,7 @@ public class MainActivityTest extends StandInHarness {
     @Test
     public void refreshesTheDomainAndMarksUnreadAnnouncements() throws Exception {
         register("alice", "alice-pass-1", "RK-ALICE-01");
-        context.getSharedPreferences("loginDetails", 0).edit().putString("TradingPlatformDomain", "stale").commit();
+        context.getSharedPreferences("loginDetails", Context.MODE_PRIVATE).edit().putString("TradingPlatformDomain", "stale").commit();
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         View unread = controller.get().findViewById(R.id.tv_unread);

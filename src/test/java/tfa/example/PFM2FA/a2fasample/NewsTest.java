@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Switch;
@@ -68,7 +69,7 @@ public class NewsTest extends StandInHarness {
     }
 
     private boolean subscribed(int categoryId) {
-        return context.getSharedPreferences("newsSubscription", 0).getBoolean("Category" + categoryId, false);
+        return context.getSharedPreferences("newsSubscription", Context.MODE_PRIVATE).getBoolean("Category" + categoryId, false);
     }
 
     @Test

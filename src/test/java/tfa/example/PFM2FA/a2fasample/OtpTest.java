@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -100,7 +101,7 @@ public class OtpTest extends StandInHarness {
         register("alice", "alice-pass-1", "RK-ALICE-01");
         String token = FirebaseInstanceId.getInstance().getToken();
         service.user("alice").put("PushToken", "old-token");
-        context.getSharedPreferences("loginDetails", 0).edit()
+        context.getSharedPreferences("loginDetails", Context.MODE_PRIVATE).edit()
                 .putString("entryKey", "JBSWY3DPEHPK3PXP").putString("FirebaseToken", "old-token").remove("AppID").commit();
 
         open(null);
@@ -114,7 +115,7 @@ public class OtpTest extends StandInHarness {
     public void unchangedTokenIsNotSentAgain() throws Exception {
         register("alice", "alice-pass-1", "RK-ALICE-01");
         service.user("alice").put("PushToken", "kept");
-        context.getSharedPreferences("loginDetails", 0).edit().putString("entryKey", "JBSWY3DPEHPK3PXP").commit();
+        context.getSharedPreferences("loginDetails", Context.MODE_PRIVATE).edit().putString("entryKey", "JBSWY3DPEHPK3PXP").commit();
 
         open(null);
         Thread.sleep(500);
@@ -125,7 +126,7 @@ public class OtpTest extends StandInHarness {
     @Test
     public void failedEntryKeyFetchShowsTheMessageWhileTheCountdownGoesOn() throws Exception {
         register("alice", "alice-pass-1", "RK-ALICE-01");
-        context.getSharedPreferences("loginDetails", 0).edit().putString("ServiceHost", "http://localhost:1/").commit();
+        context.getSharedPreferences("loginDetails", Context.MODE_PRIVATE).edit().putString("ServiceHost", "http://localhost:1/").commit();
 
         open("ACTIVATE");
 
@@ -141,7 +142,7 @@ public class OtpTest extends StandInHarness {
     @Test
     public void leavingTheScreenOtherwiseThanBackEndsTheCountdown() throws Exception {
         register("alice", "alice-pass-1", "RK-ALICE-01");
-        context.getSharedPreferences("loginDetails", 0).edit().putString("entryKey", "JBSWY3DPEHPK3PXP").commit();
+        context.getSharedPreferences("loginDetails", Context.MODE_PRIVATE).edit().putString("entryKey", "JBSWY3DPEHPK3PXP").commit();
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         ActivityController<activity_otp> screen = Robolectric.buildActivity(activity_otp.class).setup();
 

@@ -37,7 +37,7 @@ public class RegisterScreenTest {
     @Test
     public void registeredDeviceGoesStraightToMainActivity() {
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("loginDetails", 0).edit().putString("registerKey", "RK-1").commit();
+        context.getSharedPreferences("loginDetails", Context.MODE_PRIVATE).edit().putString("registerKey", "RK-1").commit();
 
         activity_register activity = Robolectric.buildActivity(activity_register.class).setup().get();
 

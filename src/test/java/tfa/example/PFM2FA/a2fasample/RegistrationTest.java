@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
@@ -35,7 +36,7 @@ public class RegistrationTest extends StandInHarness {
         assertEquals("EntryKey/", login("ServiceNamePath"));
         assertNotNull(login("ServiceHost"));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), login("FirebaseToken"));
-        assertTrue(context.getSharedPreferences("loginDetails", 0).getBoolean("FirstTimeLogin", false));
+        assertTrue(context.getSharedPreferences("loginDetails", Context.MODE_PRIVATE).getBoolean("FirstTimeLogin", false));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), service.user("alice").getString("PushToken"));
         assertTrue(service.user("alice").getBoolean("bound"));
     }

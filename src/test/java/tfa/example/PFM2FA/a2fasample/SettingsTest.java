@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -30,7 +31,7 @@ public class SettingsTest extends StandInHarness {
     private LinearLayout openSettings() throws Exception {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         register("alice", "alice-pass-1", "RK-ALICE-01");
-        context.getSharedPreferences("loginDetails", 0).edit().putBoolean("LocalAuthenticationEnable", true).commit();
+        context.getSharedPreferences("loginDetails", Context.MODE_PRIVATE).edit().putBoolean("LocalAuthenticationEnable", true).commit();
         settings = Robolectric.buildActivity(activity_setting.class).setup().get();
         LinearLayout root = settings.findViewById(R.id.rootContainer);
         waitFor(() -> root.getChildCount() == 6);
@@ -61,7 +62,7 @@ public class SettingsTest extends StandInHarness {
         assertMainActivityStarted();
         assertFalse(service.user("alice").getBoolean("HistoryEnable"));
         assertTrue(service.user("alice").getBoolean("AnnouncementEnable"));
-        assertFalse(context.getSharedPreferences("loginDetails", 0).getBoolean("LocalAuthenticationEnable", true));
+        assertFalse(context.getSharedPreferences("loginDetails", Context.MODE_PRIVATE).getBoolean("LocalAuthenticationEnable", true));
     }
 
     @Test

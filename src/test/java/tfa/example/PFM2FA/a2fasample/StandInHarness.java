@@ -79,7 +79,7 @@ public abstract class StandInHarness {
     }
 
     protected String login(String key) {
-        return context.getSharedPreferences("loginDetails", 0).getString(key, null);
+        return context.getSharedPreferences("loginDetails", Context.MODE_PRIVATE).getString(key, null);
     }
 
     /** What a pull does: the spinner shows and the layout's refresh listener runs. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.InputType;
@@ -35,7 +36,7 @@ public class WebViewTest extends StandInHarness {
 
     private <T extends Activity> ActivityController<T> open(Class<T> screen, boolean firstTime, boolean deviceAuthentication) throws Exception {
         register("alice", "alice-pass-1", "RK-ALICE-01");
-        context.getSharedPreferences("loginDetails", 0).edit()
+        context.getSharedPreferences("loginDetails", Context.MODE_PRIVATE).edit()
                 .putBoolean("FirstTimeLogin", firstTime).putBoolean("LocalAuthenticationEnable", deviceAuthentication).commit();
         return Robolectric.buildActivity(screen).setup();
     }
@@ -110,8 +111,8 @@ public class WebViewTest extends StandInHarness {
 
         loadedPage(platform, PLATFORM);
         assertEquals(loginPost(), loginPostAfterPageFinished(platform, PLATFORM));
-        assertFalse(context.getSharedPreferences("loginDetails", 0).getBoolean("FirstTimeLogin", true));
-        assertFalse(context.getSharedPreferences("loginDetails", 0).getBoolean("LocalAuthenticationEnable", true));
+        assertFalse(context.getSharedPreferences("loginDetails", Context.MODE_PRIVATE).getBoolean("FirstTimeLogin", true));
+        assertFalse(context.getSharedPreferences("loginDetails", Context.MODE_PRIVATE).getBoolean("LocalAuthenticationEnable", true));
     }
 
     @Test
@@ -120,7 +121,7 @@ public class WebViewTest extends StandInHarness {
 
         AlertDialog question = enterPassword(nextDialog(null), "alice-pass-1");
         press(question, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(context.getSharedPreferences("loginDetails", 0).getBoolean("LocalAuthenticationEnable", false));
+        assertTrue(context.getSharedPreferences("loginDetails", Context.MODE_PRIVATE).getBoolean("LocalAuthenticationEnable", false));
 
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         loadedPage(platform, PLATFORM);
@@ -154,7 +155,7 @@ public class WebViewTest extends StandInHarness {
         press(passwordDialog, DialogInterface.BUTTON_POSITIVE);
         loadedPage(controller.get(), PLATFORM);
 
-        context.getSharedPreferences("loginDetails", 0).edit().putInt("TradingViewTimeout", 0).commit();
+        context.getSharedPreferences("loginDetails", Context.MODE_PRIVATE).edit().putInt("TradingViewTimeout", 0).commit();
         controller.pause().resume();
 
         AlertDialog again = nextDialog(passwordDialog);
